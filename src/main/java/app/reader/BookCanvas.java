@@ -45,9 +45,6 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     /** book key prefix of the book preferences */
     public String bookKey = null;
 
-    /** paint statistics shown in the info screen */
-    static int[] for_painting = new int[3];
-
     /** character used to finish line, 13 or 10 */
     private static int END_OF_LINE;
 
@@ -105,7 +102,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     private boolean directItem;
     private int check_item;
 
-    private static final char[] img = "".toCharArray();
+    private static final char[] img = "#image:".toCharArray();
     private static byte[] ipic;
 
     public BookCanvas() {
@@ -116,7 +113,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
         lightDim = BookReaderMidlet.getInt("blint", 100);
 
-        buffer = new byte[BookReaderMidlet.getInt("", 0) << 1];
+        buffer = new byte[BookReaderMidlet.getInt("textblock", 0) << 1];
         mode = -1;
         scrolling = false;
         autoInterval = BookReaderMidlet.getInt("as_int", 10000);
@@ -147,21 +144,21 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             hint_shw_from = 0L;
             bookKey = bkey;
 
-            layout.useFontSet(BookReaderMidlet.toInt(getPref(""), 0));
+            layout.useFontSet(BookReaderMidlet.toInt(getPref("font"), 0));
 
             backlightOffTime = 0L;
 
-            END_OF_LINE = BookReaderMidlet.toInt(getPref(""), 10);
-            textLength = BookReaderMidlet.toInt(getPref(""), 0) - BookReaderMidlet.toInt(getPref("from"), 0);
+            END_OF_LINE = BookReaderMidlet.toInt(getPref("eol"), 10);
+            textLength = BookReaderMidlet.toInt(getPref("to"), 0) - BookReaderMidlet.toInt(getPref("from"), 0);
             if (textLength <= 0) {
-                throw new IllegalArgumentException("Cannot open book [" + getPref("from") + ", " + getPref("") + "]");
+                throw new IllegalArgumentException("Cannot open book [" + getPref("from") + ", " + getPref("to") + "]");
             }
             bufferStart = -1;
             position = 0;
             boolean firstOpen = getPref("pos") == null;
 
-            String cs = getPref("");
-            wide = "".equals(cs) || "ucbe".equals(cs);
+            String cs = getPref("enc");
+            wide = "ucle".equals(cs) || "ucbe".equals(cs);
 
             seekTo(BookReaderMidlet.toInt(getPref("pos"), 0));
 
@@ -174,7 +171,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 maxPosition = BookReaderMidlet.toInt(getPref("maxpos"), position);
 
                 if (csvContent == null || !firstOpen) {
-                    setEncoding(getPref(""));
+                    setEncoding(getPref("enc"));
                 }
 
                 BookReaderMidlet.put("lasttext", bookKey);
@@ -184,7 +181,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
                 pageEnd = -1;
                 nextLinePos = -1;
-                lightMode = BookReaderMidlet.getInt("", 0);
+                lightMode = BookReaderMidlet.getInt("light", 0);
                 updateBacklight();
             }
 
@@ -254,21 +251,21 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     private void setEncoding(String cs) {
         Layout.customCharset = null;
         wide = false;
-        if (cs == null || "".equals(cs) || "ucbe".equals(cs)) {
+        if (cs == null || "ucle".equals(cs) || "ucbe".equals(cs)) {
             wide = cs != null;
 
         } else if ((Layout.customCharset = BookStore.loadCharset(cs)) == null) {
             cs = null;
         }
 
-        if ("ucbe".equals(cs) != "ucbe".equals(getPref(""))) {
+        if ("ucbe".equals(cs) != "ucbe".equals(getPref("enc"))) {
             swapBytes(0, buffer.length);
         }
         if (wide && layout.fontParams[0] != 1) {
             layout.changeFont(0, true);
         }
 
-        setPref("", cs);
+        setPref("enc", cs);
         layout.chooseRenderer(true, wide);
     }
 
@@ -276,7 +273,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      * shows the password box of the key lock
      */
     public final void showGotoBox() {
-        String pos = BookReaderMidlet.get("");
+        String pos = BookReaderMidlet.get("password");
 
         int digi = TextField.PASSWORD | TextField.NUMERIC;
         for (int digit = 0; digit < pos.length(); digit++) {
@@ -376,7 +373,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void handleTextBox(TextBox box) {
-        if (box.getString().equals(BookReaderMidlet.get(""))) {
+        if (box.getString().equals(BookReaderMidlet.get("password"))) {
             if (bookKey != null) {
                 BookReaderMidlet.display.setCurrent(this);
                 return;
@@ -444,7 +441,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
                         String opensearch = BookReaderMidlet.get("web_engine");
                         int i;
-                        if ((i = opensearch.indexOf("")) >= 0) {
+                        if ((i = opensearch.indexOf("%s")) >= 0) {
                             opensearch = opensearch.substring(0, i) + pat + opensearch.substring(i + 2);
                         }
                         ((MIDlet) BookReaderMidlet.instance).platformRequest(opensearch);
@@ -569,7 +566,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 int selected = BookReaderMidlet.list.getSelectedIndex();
                 String encoding = null;
                 if (selected == 1) {
-                    encoding = "";
+                    encoding = "ucle";
                 } else if (selected == 2) {
                     encoding = "ucbe";
                 } else if (selected >= 3) {
@@ -710,10 +707,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 BookStore.openFolder((String) null);
                 return -1;
             }
-            if ("ucbe".equals(getPref(""))) {
+            if ("ucbe".equals(getPref("enc"))) {
                 swapBytes(offset, length);
             }
-            if (getPref("fs_compress_paras") != null) {
+            if (BookReaderMidlet.get("fs_compress_paras") != null) {
                 collapseLines(offset, len);
             }
 
@@ -811,9 +808,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             String fname;
             if ((fname = getPref("file")) != null) {
                 String enc;
-                if ((enc = this.buffer[0] == -1 && this.buffer[1] == -2 ? ""
+                if ((enc = this.buffer[0] == -1 && this.buffer[1] == -2 ? "ucle"
                         : this.buffer[1] == -1 && this.buffer[0] == -2 ? "ucbe" : null) == null) {
-                    enc = BookReaderMidlet.get("");
+                    enc = BookReaderMidlet.get("defenc");
                 }
                 setEncoding(enc);
 
@@ -837,7 +834,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                     if (newLine == 13) {
                         if (prevBreak) {
                             END_OF_LINE = 13;
-                            setPrefInt("", END_OF_LINE);
+                            setPrefInt("eol", END_OF_LINE);
                             break;
                         }
                         prevBreak = true;
@@ -890,7 +887,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             }
         } else if (mode == 2) {
             iPos = 3;
-        } else if (mode == 0 && (showStatus || BookReaderMidlet.get("") == null)) {
+        } else if (mode == 0 && (showStatus || BookReaderMidlet.get("sbhide") == null)) {
             iPos = BookReaderMidlet.getInt("sbpos", 0);
         }
 
@@ -1076,7 +1073,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                             && l - lastKeyTime > BookReaderMidlet.getInt("idle_time", 30) * 60000) {
                         if ("exit".equals(keyLock)) {
                             BookReaderMidlet.exit();
-                        } else if ("".equals(keyLock)) {
+                        } else if ("lightoff".equals(keyLock)) {
                             lightMode = 1;
                             updateBacklight();
                         }
@@ -1206,7 +1203,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         } catch (Exception e) {
         }
 
-        String fdef = Layout.orientation == 0 ? "" : Layout.orientation == 1 ? "" : "";
+        String fdef = Layout.orientation == 0 ? "0123456789*#\b\u0001\u0006\u0002\u0005" : Layout.orientation == 1 ? "0369258147*#\b\u0005\u0002\u0001\u0006"
+                : "0741852963*#\b\u0002\u0005\u0006\u0001";
 
         if (mode == 3) {
             if (subMode == 3) {
@@ -1236,7 +1234,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (br_step == 3) {
                     leaveMode();
-                    if (BookReaderMidlet.get("") != null) {
+                    if (BookReaderMidlet.get("password") != null) {
                         showGotoBox();
                     } else {
                         updateBacklight();
@@ -1262,10 +1260,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
         showStatus = false;
         if ((keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*')
-                && (BookReaderMidlet.get("") != null || k == 0 || k > 8)) {
+                && (BookReaderMidlet.get("digitkeys") != null || k == 0 || k > 8)) {
             k = keyCode;
         }
-        int posN = (mode == 2 && k >= '0' && k <= '9' ? "" : fdef).indexOf(k);
+        int posN = (mode == 2 && k >= '0' && k <= '9' ? "0123456789" : fdef).indexOf(k);
         String v = BookReaderMidlet.get("codeverb." + keyCode);
 
         if (mode == 2) {
@@ -1313,13 +1311,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                     doRepaint = false;
                 }
                 runItem(item);
-            } else if (verb.equals("")) {
+            } else if (verb.equals("up")) {
                 scroll = 1;
             } else if (verb.equals("down")) {
                 scroll = 2;
             } else if (verb.equals("pgup")) {
                 scroll = 3;
-            } else if (verb.equals("")) {
+            } else if (verb.equals("pgdn")) {
                 scroll = 4;
             } else if (verb.equals("select") || verb.equals("selectlast")) {
                 openMenu(verb.equals("selectlast") != (BookReaderMidlet.get("sel_openlast") != null) ? -2 : 0);
@@ -1412,14 +1410,14 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     private void refreshSettings(boolean menuFontCheck) {
         int menuFont;
         if (menuFontCheck && !directItem && (menuFont = BookReaderMidlet.getInt("menufont", -1)) != -1) {
-            int bookFont = BookReaderMidlet.toInt(getPref(""), 0);
+            int bookFont = BookReaderMidlet.toInt(getPref("font"), 0);
             if (menuFont != bookFont) {
                 layout.useFontSet(mode == 2 ? bookFont : menuFont);
             }
         }
         layout.tibrCount = BookReaderMidlet.getInt("tibrcnt", 2);
-        layout.renderFlag = BookReaderMidlet.get("") != null;
-        layout.layoutFlag = BookReaderMidlet.get("") != null;
+        layout.renderFlag = BookReaderMidlet.get("justify") != null;
+        layout.layoutFlag = BookReaderMidlet.get("indent") != null;
     }
 
     /** text of the first shown line, at most 30 chars */
@@ -1522,7 +1520,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         }
         refreshSettings(mode == 2);
         lastKeyTime = System.currentTimeMillis();
-        setPrefInt("", Layout.fontSet);
+        setPrefInt("font", Layout.fontSet);
         layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
         mode = 0;
         layout.setText(buffer, position - bufferStart, textLength - bufferStart, true, wide, END_OF_LINE);
@@ -1624,13 +1622,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static String verbName(String verb) {
-        if (verb.equals("")) {
+        if (verb.equals("up")) {
             verb = Strings.verbUp;
         } else if (verb.equals("down")) {
             verb = Strings.verbDown;
         } else if (verb.equals("pgup")) {
             verb = Strings.verbPageUp;
-        } else if (verb.equals("")) {
+        } else if (verb.equals("pgdn")) {
             verb = Strings.verbPageDown;
         } else if (verb.equals("select")) {
             verb = Strings.verbSelect;
@@ -1649,7 +1647,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         StringBuffer sb = new StringBuffer();
         if (item == 156) {
             int from = BookReaderMidlet.toInt(getPref("from"), 0);
-            int to = BookReaderMidlet.toInt(getPref(""), 0);
+            int to = BookReaderMidlet.toInt(getPref("to"), 0);
             int total = BookReaderMidlet.toInt(getPref("total"), to - from);
             sb.append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Name")).append(' ')
                     .append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Version")).append('\n');
@@ -1690,11 +1688,11 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             }
         } else {
             sb.append("RAM:").append(BookReaderMidlet.formatNumber((int) Runtime.getRuntime().freeMemory())).append('\n');
-            sb.append("Text Block:").append(BookReaderMidlet.get("")).append('\n');
+            sb.append("Text Block:").append(BookReaderMidlet.get("textblock")).append('\n');
             sb.append("List icon size:").append(BookReaderMidlet.display.getBestImageWidth(1)).append('x')
                     .append(BookReaderMidlet.display.getBestImageHeight(1)).append('\n');
             try {
-                sb.append("").append(BookReaderMidlet.formatNumber(BookReaderMidlet.store.getSize())).append('+')
+                sb.append("RMS:").append(BookReaderMidlet.formatNumber(BookReaderMidlet.store.getSize())).append('+')
                         .append(BookReaderMidlet.formatNumber(BookReaderMidlet.store.getSizeAvailable())).append('\n');
             } catch (Exception e) {
                 sb.append(e.toString()).append('\n');
@@ -1704,8 +1702,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 sb.append(Platform.caching ? ",Caching" : ",NonCaching");
                 sb.append('\n');
             }
-            sb.append("paints: ").append(for_painting[0]).append(", ").append(for_painting[2]).append(", ")
-                    .append(for_painting[1]);
+            sb.append("paints: ").append(BookReaderMidlet.getInt("pt_normal", 0)).append(", ")
+                    .append(BookReaderMidlet.getInt("pt_smooth_buf", 0)).append(", ")
+                    .append(BookReaderMidlet.getInt("pt_smooth_1", 0));
             sb.append('\n');
         }
         return sb.toString();
@@ -1718,7 +1717,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     private int executeItem(int item) {
         check_item = item;
         String s;
-        int result = (s = BookReaderMidlet.get("" + item + "")) == null ? 0 : s.equals("menu") ? 2 : 1;
+        int result = (s = BookReaderMidlet.get("" + item + ".after")) == null ? 0 : s.equals("menu") ? 2 : 1;
         String message = null;
         AlertType type = AlertType.INFO;
         String editValue = null;
@@ -1785,7 +1784,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                             setMessage(lightMode == 0 ? Strings.systemDefault : lightMode == 2 ? Strings.on : Strings.off);
                         }
                         updateBacklight();
-                        BookReaderMidlet.putInt("", lightMode);
+                        BookReaderMidlet.putInt("light", lightMode);
                     } else if (item == 119) {
                         showStatus = true;
                     } else if (item == 8) {
@@ -1814,9 +1813,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                         } else if (item == 149) {
                             verbToAssign = "pgup";
                         } else if (item == 150) {
-                            verbToAssign = "";
+                            verbToAssign = "pgdn";
                         } else if (item == 151) {
-                            verbToAssign = "";
+                            verbToAssign = "up";
                         } else if (item == 152) {
                             verbToAssign = "down";
                         }
@@ -1871,25 +1870,25 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                                 BookReaderMidlet.showList(1);
                             }
                         } else if (item == 98) {
-                            if (getPref("fs_compress_paras") != null) {
+                            if (BookReaderMidlet.get("fs_compress_paras") != null) {
                                 collapseLines(0, textLength < buffer.length ? textLength : buffer.length);
                             } else {
                                 seekTo(position);
                             }
                         } else if (item == 39) {
-                            String enc = getPref("");
-                            if (!"".equals(enc) && !"ucbe".equals(enc)) {
-                                BookReaderMidlet.put("", enc);
+                            String enc = getPref("enc");
+                            if (!"ucle".equals(enc) && !"ucbe".equals(enc)) {
+                                BookReaderMidlet.put("defenc", enc);
                             }
                         } else if (item == 38) {
-                            String enc = getPref("");
+                            String enc = getPref("enc");
                             result = 1;
                             BookReaderMidlet.list.setTitle(Commands.itemName(38));
                             BookReaderMidlet.clearList();
                             BookReaderMidlet.list.append(Strings.encodingDefault, null);
                             BookReaderMidlet.list.append(Strings.encodingUnicode, null);
                             BookReaderMidlet.list.append(Strings.encodingUnicodeBE, null);
-                            BookReaderMidlet.list.setSelectedIndex(enc == null ? 0 : enc.equals("") ? 1 : 2, true);
+                            BookReaderMidlet.list.setSelectedIndex(enc == null ? 0 : enc.equals("ucle") ? 1 : 2, true);
                             BookStore.listCharsets(enc);
                             BookReaderMidlet.showList(4);
                         } else if (item != 20 && item != 21 && item != 22 && item != 23) {
@@ -1911,7 +1910,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                                 editValue = BookStore.pathTo(folder, "filelist.props");
                             } else if (item == 32) {
                                 END_OF_LINE = END_OF_LINE == 10 ? 13 : 10;
-                                setPrefInt("", END_OF_LINE);
+                                setPrefInt("eol", END_OF_LINE);
                             } else if (group != 16 && group != 17) {
                                 if (item == 161) {
                                     showInput(Strings.keyTestHint + '\n' + Strings.closeHint, 0, false);
@@ -1987,7 +1986,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     if (item == 113) {
                                         BookReaderMidlet.put("menufont", null);
-                                        layout.useFontSet(BookReaderMidlet.toInt(getPref(""), 0));
+                                        layout.useFontSet(BookReaderMidlet.toInt(getPref("font"), 0));
                                         result = 2;
                                     } else if (item == 114) {
                                         layout.changeFont(1, Commands.menuWide);
@@ -2002,9 +2001,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                                             layout.useFontSet(Layout.fontSet);
                                         }
                                     } else {
-                                        Layout.fontSet = BookReaderMidlet.toInt(getPref(""), 0);
+                                        Layout.fontSet = BookReaderMidlet.toInt(getPref("font"), 0);
                                         layout.changeFont(item == 104 ? -1 : 1, wide);
-                                        setPrefInt("", Layout.fontSet);
+                                        setPrefInt("font", Layout.fontSet);
                                         int menuFont;
                                         if (!directItem && (menuFont = BookReaderMidlet.getInt("menufont", Layout.fontSet))
                                                 != Layout.fontSet) {

@@ -1,0 +1,72 @@
+package app.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+public class StartTest extends ReaderTest {
+
+    @Test
+    public void firstStartListsTheBundledBookThatPagesThroughAllPartsAndReopens() throws Exception {
+        assertSame(BookReaderMidlet.list, current());
+        assertEquals(0, BookReaderMidlet.listMode);
+        assertEquals("The Clockmaker of Harrow Lane", BookReaderMidlet.list.getString(0));
+
+        choose(0);
+        assertSame(canvas, current());
+        assertEquals("0.", canvas.bookKey);
+        byte[] book = bundledBook();
+        assertEquals(book.length, canvas.textLength);
+
+        int pages = 0;
+        while (canvas.pageEnd != -1) {
+            int before = canvas.position;
+            press(RIGHT);
+            assertTrue(canvas.position > before);
+            assertEquals(new String(book, canvas.position, 40), textAtPosition(40));
+            pages++;
+        }
+        assertTrue(canvas.position > 2 * 2048);
+        press(LEFT, LEFT);
+        int position = canvas.position;
+        assertEquals(new String(book, position, 40), textAtPosition(40));
+
+        // exit from the menu and start again: the book opens at the same page
+        BookCanvas first = canvas;
+        press(FIRE, UP, UP); // Exit, the row above the last
+        canvas.keyPressed(FIRE);
+        BookReaderMidlet.instance = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        for (int i = 0; i < 500 && BookReaderMidlet.canvas == first; i++) {
+            Thread.sleep(10);
+        }
+        canvas = BookReaderMidlet.canvas;
+        assertNotSame(first, canvas);
+        assertSame(canvas, current());
+        assertEquals("0.", canvas.bookKey);
+        assertEquals(position, canvas.position);
+        assertTrue(pages > 5);
+    }
+
+    private static byte[] bundledBook() throws Exception {
+        byte[] all = new byte[0];
+        for (int part = 0;; part++) {
+            InputStream in = StartTest.class.getResourceAsStream("/0." + part);
+            if (in == null) {
+                return all;
+            }
+            byte[] data = FileIO.readAll(in);
+            byte[] joined = new byte[all.length + data.length];
+            System.arraycopy(all, 0, joined, 0, all.length);
+            System.arraycopy(data, 0, joined, all.length, data.length);
+            all = joined;
+        }
+    }
+}
