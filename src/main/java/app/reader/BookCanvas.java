@@ -1381,8 +1381,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             boolean wrapped = false;
             while (true) {
                 int lineStart = layout.linePos + bufferStart;
-                layout.nextLine(drawWidth);
-                if (layout.linePos + bufferStart > target) {
+                if (layout.nextLine(drawWidth) < 0 || layout.linePos + bufferStart > target) {
                     int back;
                     if ((back = idx - lines) < 0) {
                         back = wrapped ? starts.length + back : 0;
@@ -1846,7 +1845,11 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                         } else if (item == 41) {
                             autoScrollState = 2;
                             leaveMode();
+                            // the page's height is the reading screen's, not the menu's
+                            serviceRepaints();
                             seekTo(textLength - 2);
+                            // the last page ends with the text
+                            position = textLength;
                             seekBackPage(true);
                         } else if (item == 10) {
                             if (BookReaderMidlet.get("1.0") == null) {

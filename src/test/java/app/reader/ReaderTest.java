@@ -2,6 +2,7 @@ package app.reader;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -89,7 +90,7 @@ public abstract class ReaderTest {
         for (int i = 0; i < digits.length(); i++) {
             press(digits.charAt(i));
         }
-        if (canvas.mode == 2) {
+        if (canvas.mode == 2 && BookReaderMidlet.display.getCurrent() == canvas) {
             press(SOFT2);
         }
     }
@@ -157,5 +158,15 @@ public abstract class ReaderTest {
 
     static String setting(String key) {
         return BookReaderMidlet.get(key);
+    }
+
+    /** the bundled book's text, from its parts */
+    static String bundledBook() throws Exception {
+        StringBuffer text = new StringBuffer();
+        InputStream in;
+        for (int part = 0; (in = ReaderTest.class.getResourceAsStream("/0." + part)) != null; part++) {
+            text.append(new String(FileIO.readAll(in), "ISO-8859-1"));
+        }
+        return text.toString();
     }
 }

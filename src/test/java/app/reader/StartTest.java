@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -22,21 +20,21 @@ public class StartTest extends ReaderTest {
         choose(0);
         assertSame(canvas, current());
         assertEquals("0.", canvas.bookKey);
-        byte[] book = bundledBook();
-        assertEquals(book.length, canvas.textLength);
+        String book = bundledBook();
+        assertEquals(book.length(), canvas.textLength);
 
         int pages = 0;
         while (canvas.pageEnd != -1) {
             int before = canvas.position;
             press(RIGHT);
             assertTrue(canvas.position > before);
-            assertEquals(new String(book, canvas.position, 40), textAtPosition(40));
+            assertEquals(book.substring(canvas.position, canvas.position + 40), textAtPosition(40));
             pages++;
         }
         assertTrue(canvas.position > 2 * 2048);
         press(LEFT, LEFT);
         int position = canvas.position;
-        assertEquals(new String(book, position, 40), textAtPosition(40));
+        assertEquals(book.substring(position, position + 40), textAtPosition(40));
 
         // exit from the menu and start again: the book opens at the same page
         BookCanvas first = canvas;
@@ -53,20 +51,5 @@ public class StartTest extends ReaderTest {
         assertEquals("0.", canvas.bookKey);
         assertEquals(position, canvas.position);
         assertTrue(pages > 5);
-    }
-
-    private static byte[] bundledBook() throws Exception {
-        byte[] all = new byte[0];
-        for (int part = 0;; part++) {
-            InputStream in = StartTest.class.getResourceAsStream("/0." + part);
-            if (in == null) {
-                return all;
-            }
-            byte[] data = FileIO.readAll(in);
-            byte[] joined = new byte[all.length + data.length];
-            System.arraycopy(all, 0, joined, 0, all.length);
-            System.arraycopy(data, 0, joined, all.length, data.length);
-            all = joined;
-        }
     }
 }
