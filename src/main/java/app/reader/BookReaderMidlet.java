@@ -222,11 +222,11 @@ public class BookReaderMidlet extends MIDlet {
         clearList();
         for (int n = 0; get(n + ".to") != null; n++) {
             String title = get(n + ".0");
+            String file = get(n + ".file");
             if (title != null) {
                 title = title.substring(title.indexOf(':') + 1);
             } else {
-                title = get(n + ".file");
-                title = title.substring(title.lastIndexOf('/') + 1);
+                title = file != null ? file.substring(file.lastIndexOf('/') + 1) : n + ".";
             }
             setListItem(n, title, null);
             if (!keepSelection && (n + ".").equals(current)) {

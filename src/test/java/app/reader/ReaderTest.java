@@ -79,6 +79,7 @@ public abstract class ReaderTest {
                 public void run() {
                     canvas.keyPressed(code);
                     canvas.keyReleased(code);
+                    canvas.serviceRepaints();
                 }
             });
         }
@@ -136,19 +137,17 @@ public abstract class ReaderTest {
         command(javax.microedition.lcdui.List.SELECT_COMMAND);
     }
 
-    /** the bundled book open at its start */
+    /** the bundled book open at its start, the canvas shown and reading */
     static void openBundled() {
-        if (!"0.".equals(canvas.bookKey)) {
-            ui(new Runnable() {
-                public void run() {
-                    BookReaderMidlet.fillBookList(false, null);
-                    BookReaderMidlet.showList(0);
-                }
-            });
-            choose(0);
-        }
-        menu("11");
+        ui(new Runnable() {
+            public void run() {
+                canvas.savePosition();
+                canvas.openBook("0.");
+                BookReaderMidlet.display.setCurrent(canvas);
+            }
+        });
         current();
+        menu("11");
     }
 
     /** the text at the canvas's position */
