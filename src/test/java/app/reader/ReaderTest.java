@@ -103,6 +103,7 @@ public abstract class ReaderTest {
             if (d != null && d.isShown()) {
                 ui(new Runnable() {
                     public void run() {
+                        BookReaderMidlet.canvas.serviceRepaints();
                     }
                 });
                 return d;
@@ -123,6 +124,9 @@ public abstract class ReaderTest {
                 canvas.commandAction(c, d);
             }
         });
+        if (BookReaderMidlet.display.getCurrent() != null) {
+            current();
+        }
     }
 
     /** types text into the box shown and presses OK */
