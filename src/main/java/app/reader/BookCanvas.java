@@ -382,9 +382,11 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         // the first wrong password shows a warning, the second one exits
-        if (box.getTicker() == null) {
+        if (!Strings.wrongPassword.equals(box.getTitle())) {
             box.setString("");
             box.setTicker(new Ticker(Strings.wrongPassword));
+            // the host may show no ticker (MicroEmulator does not): the title tells too, and counts
+            box.setTitle(Strings.wrongPassword);
             return;
         }
         BookReaderMidlet.exit();
