@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -45,6 +47,17 @@ public abstract class ReaderTest {
                 Thread.sleep(20);
             }
             current();
+        }
+        canvas = BookReaderMidlet.canvas;
+    }
+
+    /** starts the reader again, as the host does after an exit */
+    static void restart() throws Exception {
+        BookCanvas first = BookReaderMidlet.canvas;
+        BookReaderMidlet.instance = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        for (int i = 0; i < 500 && BookReaderMidlet.canvas == first; i++) {
+            Thread.sleep(10);
         }
         canvas = BookReaderMidlet.canvas;
     }

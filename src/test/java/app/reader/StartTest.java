@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 public class StartTest extends ReaderTest {
 
@@ -40,12 +38,7 @@ public class StartTest extends ReaderTest {
         BookCanvas first = canvas;
         press(FIRE, UP, UP); // Exit, the row above the last
         canvas.keyPressed(FIRE);
-        BookReaderMidlet.instance = null;
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        for (int i = 0; i < 500 && BookReaderMidlet.canvas == first; i++) {
-            Thread.sleep(10);
-        }
-        canvas = BookReaderMidlet.canvas;
+        restart();
         assertNotSame(first, canvas);
         assertSame(canvas, current());
         assertEquals("0.", canvas.bookKey);
