@@ -87,6 +87,9 @@ final class BookStore {
             e = FileSystemRegistry.listRoots();
         } else {
             fc = (FileConnection) Connector.open(folder + "/", Connector.READ);
+            if (!fc.exists()) {
+                throw new IOException(folder);
+            }
             e = fc.list();
         }
         int folders = 0;
@@ -324,7 +327,8 @@ final class BookStore {
     private static void showError(String text) {
         Alert alert = new Alert(Strings.openError, text, null, AlertType.WARNING);
         alert.setTimeout(Alert.FOREVER);
-        BookReaderMidlet.display.setCurrent(alert, BookReaderMidlet.list);
+        // after the list that is being shown: the alert goes back to it
+        BookReaderMidlet.display.setCurrent(alert);
     }
 
     /** the 256 chars of resource /KEY.cs, null if there is none */
