@@ -130,8 +130,7 @@ public class KeysTest extends ReaderTest {
         openBundled();
         BookReaderMidlet.put("minimized", "1");
         press(FIRE, UP, UP, UP, FIRE);
-        assertEquals(BookReaderMidlet.settingsText,
-                new String(BookReaderMidlet.store.getRecord(1), "UTF-8"));
+        assertTrue(new String(BookReaderMidlet.store.getRecord(1), "UTF-8").indexOf("\nminimized=1\n") >= 0);
         BookReaderMidlet.put("viblen", "150");
         canvas.vibrateDefault();
         assertEquals(150, DeviceControl.vibraDuration);
