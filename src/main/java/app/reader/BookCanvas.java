@@ -1205,8 +1205,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         } catch (Exception e) {
         }
 
-        String fdef = Layout.orientation == 0 ? "0123456789*#\b\u0001\u0006\u0002\u0005" : Layout.orientation == 1 ? "0369258147*#\b\u0005\u0002\u0001\u0006"
-                : "0741852963*#\b\u0002\u0005\u0006\u0001";
+        String fdef = Layout.orientation == 0 ? "0123456789*#\b\u0001\u0006\u0002\u0005"
+                : Layout.orientation == 1 ? "0369258147*#\b\u0005\u0002\u0001\u0006" : "0741852963*#\b\u0002\u0005\u0006\u0001";
 
         if (mode == 3) {
             if (subMode == 3) {
