@@ -30,6 +30,9 @@ public class ExitTest extends ReaderTest {
         assertTrue(saved.indexOf("\n0.pos=" + position + "\n") >= 0);
 
         restart();
+        for (int i = 0; i < 100 && !(current() instanceof TextBox); i++) {
+            Thread.sleep(10); // the book is shown, then the password box over it
+        }
         assertEquals(Strings.passwordPrompt, ((TextBox) current()).getTitle());
         enter("42");
         assertSame(canvas, current());

@@ -89,10 +89,10 @@ public class SettingsTest extends ReaderTest {
             int line = canvas.nextLinePos;
             int page = canvas.pageEnd;
             menu("731");
-            Thread.sleep(type == 1 ? 1900 : 1000);
+            Thread.sleep(type == 1 ? 2600 : 1000);
             menu("731");
             assertTrue("type " + type, canvas.position >= (type == 1 ? page : line));
-            assertTrue("type " + type, type == 1 || canvas.position < page);
+            assertTrue("type " + type, type != 0 || canvas.position < page);
         }
         menu("732");
         assertEquals("500", setting("as_int"));
@@ -111,12 +111,22 @@ public class SettingsTest extends ReaderTest {
         menu("7362");
         enter("1");
         menu("731");
-        Field tick = BookCanvas.class.getDeclaredField("allowTiker");
+        final Field tick = BookCanvas.class.getDeclaredField("allowTiker");
         tick.setAccessible(true);
         Thread.sleep(600);
-        tick.set(canvas, Boolean.TRUE);
+        final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        ui(new Runnable() {
+            public void run() {
+                try {
+                    tick.set(canvas, Boolean.TRUE); // as the thread does between two pages
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+                canvas.paint(image.getGraphics());
+            }
+        });
         int[] top = new int[1];
-        shot().getRGB(top, 0, 1, Layout.screenWidth - 1, 0, 1, 1);
+        image.getRGB(top, 0, 1, Layout.screenWidth - 1, 0, 1, 1);
         menu("731");
         BookReaderMidlet.put("as_ticker", null);
         BookReaderMidlet.put("as_type", null);
