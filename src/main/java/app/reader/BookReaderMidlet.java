@@ -128,11 +128,9 @@ public class BookReaderMidlet extends MIDlet {
         }
     }
 
+    /** saves the open book's position unless reset, saves the settings and ends */
     static void exit() {
-        if (settingsText != null) {
-            canvas.savePosition();
-        }
-        save(true);
+        instance.destroyApp(true);
         instance.notifyDestroyed();
     }
 
