@@ -308,6 +308,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         } else {
             cins = BookReaderMidlet.get("search_casesens") != null;
             pattern = new byte[pat.length()];
+            if (encodeString(pat, new byte[pat.length() * 2], 0, true)) {
+                // a char that the charset lacks is in no 8-bit text
+                return false;
+            }
             encodeString(pat, pattern, 0, true);
         }
 
@@ -354,7 +358,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             } else if (P > 0) {
-                P = c == pattern[0] ? 1 : 0;
+                // look again from one byte after the start of this partial match
+                pos -= P;
+                index = loaded;
+                P = 0;
             }
             pos++;
             index++;
@@ -444,7 +451,15 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                         String opensearch = BookReaderMidlet.get("web_engine");
                         int i;
                         if ((i = opensearch.indexOf("%s")) >= 0) {
-                            opensearch = opensearch.substring(0, i) + pat + opensearch.substring(i + 2);
+                            // the words go in as UTF-8: letters, digits and -_.~ as they are, other bytes as %XX
+                            byte[] u = pat.getBytes("UTF-8");
+                            String q = "";
+                            for (int k = 0; k < u.length; k++) {
+                                int ch = u[k] & 0xff;
+                                q += (ch | 32) >= 'a' && (ch | 32) <= 'z' || ch >= '0' && ch <= '9' || "-_.~".indexOf(ch) >= 0
+                                        ? String.valueOf((char) ch) : "%" + Integer.toHexString(0x100 | ch).substring(1).toUpperCase();
+                            }
+                            opensearch = opensearch.substring(0, i) + q + opensearch.substring(i + 2);
                         }
                         ((MIDlet) BookReaderMidlet.instance).platformRequest(opensearch);
 
@@ -722,11 +737,11 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 arrayLength = buffer.length >> 1;
                 int part = ptr / arrayLength;
                 i = getClass().getResourceAsStream("/" + bookKey + part);
-                len = i.read(buffer, offset, arrayLength);
+                len = FileIO.readFully(i, buffer, offset, arrayLength);
                 if (length > arrayLength && len == arrayLength) {
                     i.close();
                     i = getClass().getResourceAsStream("/" + bookKey + (part + 1));
-                    len += i.read(buffer, offset + arrayLength, arrayLength);
+                    len += FileIO.readFully(i, buffer, offset + arrayLength, arrayLength);
                 }
                 i.close();
             } catch (Exception e) {
@@ -1429,7 +1444,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         }
         String s = "";
         int at = position - bufferStart;
-        int count = nextLinePos - position;
+        // chars of the line: a wide char takes two bytes
+        int count = (nextLinePos - position) >> (wide ? 1 : 0);
         if (at >= 0 && count > 0) {
             if (count > 30) {
                 count = 30;

@@ -94,6 +94,16 @@ public class MarkSearchTest extends ReaderTest {
         assertEquals(2, canvas.mode);
         press(FIRE);
         assertEquals(Commands.itemName(53), ((TextBox) current()).getTitle());
+        enter("\u0416\u0443\u043a"); // letters that the charset lacks are in no 8-bit text
+        assertEquals(Strings.notFound, ((TextBox) current()).getTitle());
+        command(BookReaderMidlet.backCommand);
+        press(SOFT2);
+
+        menu("14");
+        enter("2000");
+        menu("31");
+        enter("II."); // past chapter II it stands inside "III.", after one more I
+        assertEquals(book.indexOf("III.") + 1, canvas.position);
     }
 
     @Test
