@@ -1431,9 +1431,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 layout.useFontSet(mode == 2 ? bookFont : menuFont);
             }
         }
-        layout.tibrCount = BookReaderMidlet.getInt("tibrcnt", 2);
-        layout.renderFlag = BookReaderMidlet.get("justify") != null;
-        layout.layoutFlag = BookReaderMidlet.get("indent") != null;
+        layout.indentSpaces = BookReaderMidlet.getInt("tibrcnt", 2);
+        layout.justify = BookReaderMidlet.get("justify") != null;
+        layout.indentParagraphs = BookReaderMidlet.get("indent") != null;
     }
 
     /** text of the first shown line, at most 30 chars */

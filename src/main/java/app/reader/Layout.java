@@ -55,11 +55,11 @@ final class Layout {
     /** 0 break anywhere, 1 after a space or '-', 2 after a space */
     int wrapMode = 2;
     /** indent in spaces */
-    int tibrCount;
+    int indentSpaces;
     /** justify wrapped lines */
-    boolean renderFlag;
+    boolean justify;
     /** indent the first lines of paragraphs */
-    boolean layoutFlag;
+    boolean indentParagraphs;
 
     private byte[] text;
     private int textEnd;
@@ -169,8 +169,8 @@ final class Layout {
         int len = 0;
         int w = 0;
         paragraphEnded = false;
-        if (layoutFlag && (pos < step || charAt(pos - step) == eol) && charAt(pos) != eol) {
-            for (; len < tibrCount; len++) {
+        if (indentParagraphs && (pos < step || charAt(pos - step) == eol) && charAt(pos) != eol) {
+            for (; len < indentSpaces; len++) {
                 lineChars[len] = ' ';
             }
             w = font.charWidth(' ') * len;
@@ -241,7 +241,7 @@ final class Layout {
         }
         int spaces = 0;
         int extra = 0;
-        if (renderFlag && !paragraphEnded && linePos < textEnd
+        if (justify && !paragraphEnded && linePos < textEnd
                 && (extra = width - font.charsWidth(lineChars, 0, end)) > 0) {
             for (int i = lead; i < end; i++) {
                 if (lineChars[i] == ' ') {

@@ -39,8 +39,8 @@ public class LayoutTest extends ReaderTest {
     @Test
     public void paragraphsEndAtTheLineEndAndAreIndented() throws Exception {
         Layout layout = layout("ab\ncd\n\nef", -1, false);
-        layout.layoutFlag = true;
-        layout.tibrCount = 2;
+        layout.indentParagraphs = true;
+        layout.indentSpaces = 2;
         assertEquals("  ab", next(layout, 1000));
         assertTrue(Layout.paragraphEnded);
         assertEquals(3, layout.linePos);
