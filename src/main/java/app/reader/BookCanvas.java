@@ -46,7 +46,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     public String bookKey = null;
 
     /** character used to finish line, 13 or 10 */
-    private static int END_OF_LINE;
+    private static int endOfLine;
 
     int textLength;
 
@@ -63,19 +63,19 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     boolean closeOnRelease;
     int subMode;
     /** how many keys of the unlock sequence were pressed */
-    int br_step;
-    Thread thrd;
+    int unlockStep;
+    Thread thread;
 
     private int autoscrollType;
     private int autoInterval;
     private boolean scrolling;
-    private boolean allowTiker;
+    private boolean allowTicker;
 
     /** page image for smooth scrolling */
-    Image off_smooth;
-    int ox;
-    long active_to;
-    long active_from;
+    Image smoothImage;
+    int smoothOffset;
+    long scrollPeriodEnd;
+    long scrollPeriodStart;
 
     /** verb to bind to the next pressed key */
     private String verbToAssign;
@@ -89,8 +89,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     /** position after the first shown line */
     int nextLinePos;
 
-    long hint_shw_from;
-    boolean hint_word_too;
+    long hintUntil;
+    boolean hintBelowMenu;
     String hintText;
     int scrollingKey;
     /** show the status bar until the key is released */
@@ -100,10 +100,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     private boolean busy;
     /** set when an item was run directly, not from the menu */
     private boolean directItem;
-    private int check_item;
+    private int currentItem;
 
-    private static final char[] img = "#image:".toCharArray();
-    private static byte[] ipic;
+    private static final char[] IMAGE_TAG = "#image:".toCharArray();
+    private static byte[] imageData;
 
     public BookCanvas() {
         layout = new Layout();
@@ -119,8 +119,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         autoInterval = BookReaderMidlet.getInt("as_int", 10000);
         autoscrollType = BookReaderMidlet.getInt("as_type", 0);
 
-        thrd = new Thread(this);
-        thrd.start();
+        thread = new Thread(this);
+        thread.start();
         busy = false;
     }
 
@@ -129,7 +129,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      */
     public final String openBook(String bkey) {
         try {
-            ipic = null;
+            imageData = null;
 
             String csvContent;
             if ((csvContent = BookReaderMidlet.get(bkey + "file")) != null) {
@@ -138,17 +138,17 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
             scrollingKey = 0;
             resetIdleTimer();
-            off_smooth = null;
+            smoothImage = null;
             Commands.select(0);
 
-            hint_shw_from = 0L;
+            hintUntil = 0L;
             bookKey = bkey;
 
             layout.useFontSet(BookReaderMidlet.toInt(getPref("font"), 0));
 
             backlightOffTime = 0L;
 
-            END_OF_LINE = BookReaderMidlet.toInt(getPref("eol"), 10);
+            endOfLine = BookReaderMidlet.toInt(getPref("eol"), 10);
             textLength = BookReaderMidlet.toInt(getPref("to"), 0) - BookReaderMidlet.toInt(getPref("from"), 0);
             if (textLength <= 0) {
                 throw new IllegalArgumentException("Cannot open book [" + getPref("from") + ", " + getPref("to") + "]");
@@ -166,7 +166,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 BookReaderMidlet.put("lasttext", null);
             } else {
                 scrolling = false;
-                active_to = 0L;
+                scrollPeriodEnd = 0L;
 
                 maxPosition = BookReaderMidlet.toInt(getPref("maxpos"), position);
 
@@ -208,7 +208,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         boolean wd = wide;
         byte[] bu = buffer;
         int sp_at = -1;
-        int single = END_OF_LINE;
+        int single = endOfLine;
         int st = 3;
         for (int i = at, len = at + l; i < len; i++) {
             value = bu[i] & 0xff;
@@ -443,7 +443,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                     addBookmark(pat);
                 }
             } else if (pendingCommand == -7) {
-                if (check_item == 59) {
+                if (currentItem == 59) {
                     // search in the web
                     try {
                         BookReaderMidlet.save(false);
@@ -480,20 +480,20 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 back2Canvas = false;
 
             } else if (pendingCommand == -9) {
-                if (check_item == 15) {
+                if (currentItem == 15) {
                     // Rename Library *.props
                     if ((disp = BookStore.renameLibrary(pat)) == null) {
                         disp = Strings.done;
                     }
-                } else if (check_item == 158) {
+                } else if (currentItem == 158) {
                     // bookmark label
                     if (pat.length() != 0) {
                         setPref("label", pat);
                     }
 
-                } else { // a property key expected in *.editprop for check_item codes
+                } else { // a property key expected in *.editprop for currentItem codes
 
-                    String key = BookReaderMidlet.get("" + check_item + ".editprop");
+                    String key = BookReaderMidlet.get("" + currentItem + ".editprop");
                     if (key != null) {
                         boolean percent = false;
                         if (key.length() > 0 && key.charAt(0) == '%') {
@@ -509,16 +509,16 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                         } else if (key.length() > 0) {
                             BookReaderMidlet.put(key, pat);
 
-                            if (check_item == 133) {
+                            if (currentItem == 133) {
                                 autoInterval = BookReaderMidlet.getInt("as_int", 10000);
                             }
 
-                        } else if (check_item == 42 || check_item == 43) {
+                        } else if (currentItem == 42 || currentItem == 43) {
                             // check goto <%>
                             int res;
-                            if ((res = Integer.parseInt(pat)) >= 0 && (check_item != 42 || res <= 99)
-                                    && (check_item != 43 || res < textLength)) {
-                                if (check_item == 42) {
+                            if ((res = Integer.parseInt(pat)) >= 0 && (currentItem != 42 || res <= 99)
+                                    && (currentItem != 43 || res < textLength)) {
+                                if (currentItem == 42) {
                                     res = res * textLength / 100;
                                 } else if (wide && (res & 1) == 1) {
                                     res--;
@@ -534,7 +534,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
             if (disp != null) {
                 back2Canvas = false;
-                Alert alert = new Alert(Commands.itemName(check_item), disp,
+                Alert alert = new Alert(Commands.itemName(currentItem), disp,
                         null, disp != Strings.done ? AlertType.WARNING : AlertType.INFO);
                 alert.setTimeout(Alert.FOREVER);
 
@@ -716,7 +716,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         int len;
         int arrayLength;
         InputStream i;
-        this.off_smooth = null;
+        this.smoothImage = null;
         String fname;
         if ((fname = getPref("file")) != null) {
             if ((len = FileIO.read(fname, buffer, ptr, offset, length)) == -1) {
@@ -813,7 +813,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         if (len > 0 && !wide && getPref("file") != null && BookReaderMidlet.get("fs_charreplace") != null) {
             BookStore.replaceChars(buffer, b, len);
         }
-        layout.setText(buffer, position - bufferStart, textLength - bufferStart, true, wide, END_OF_LINE);
+        layout.setText(buffer, position - bufferStart, textLength - bufferStart, true, wide, endOfLine);
     }
 
     /**
@@ -850,8 +850,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (newLine == 13) {
                         if (prevBreak) {
-                            END_OF_LINE = 13;
-                            setPrefInt("eol", END_OF_LINE);
+                            endOfLine = 13;
+                            setPrefInt("eol", endOfLine);
                             break;
                         }
                         prevBreak = true;
@@ -892,11 +892,11 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         if (mode == 3 && subMode == 1) {
             ibar = "";
             iPos = 2;
-        } else if (hint_shw_from != 0L) {
+        } else if (hintUntil != 0L) {
             iPos = 4;
             hStatus = charsOrNull(hintText);
 
-            if (!hint_word_too && mode == 2) {
+            if (!hintBelowMenu && mode == 2) {
                 // centered on menubar
                 layout.drawTextBox(g, hStatus, 0, hStatus.length, 0,
                         Layout.pageHeight - layout.lineHeight - 3, Layout.pageWidth, layout.lineHeight + 3, 13);
@@ -937,15 +937,15 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         long now;
-        if (scrolling && allowTiker) {
+        if (scrolling && allowTicker) {
             if (autoscrollType == 1) {
-                allowTiker = false;
-                if ((now = System.currentTimeMillis()) > active_from
-                        && now < active_to) {
+                allowTicker = false;
+                if ((now = System.currentTimeMillis()) > scrollPeriodStart
+                        && now < scrollPeriodEnd) {
                     // indicate remaining time
                     g.setColor(0x00ff0000);
                     g.drawLine(Layout.screenWidth - 1, 0, Layout.screenWidth - 1,
-                            (int) (Layout.screenHeight * (now - active_from) / (active_to - active_from)));
+                            (int) (Layout.screenHeight * (now - scrollPeriodStart) / (scrollPeriodEnd - scrollPeriodStart)));
                     return;
                 }
             }
@@ -961,39 +961,39 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         if (mode == 2) {
             Commands.paintMenu(layout, g, bookKey);
         } else if (mode == 0 && scrolling && autoscrollType == 2) {
-            // smooth scrolling draws the page image shifted by ox
-            if (off_smooth == null) {
-                off_smooth = Image.createImage(Layout.screenWidth, Layout.screenHeight);
-                ox = -1;
-            } else if (ox == layout.lineHeight - 1) {
+            // smooth scrolling draws the page image shifted by smoothOffset
+            if (smoothImage == null) {
+                smoothImage = Image.createImage(Layout.screenWidth, Layout.screenHeight);
+                smoothOffset = -1;
+            } else if (smoothOffset == layout.lineHeight - 1) {
                 jumpToMark(false);
-                ox = -1;
+                smoothOffset = -1;
             }
             cc = "pt_smooth_1";
-            Graphics d3 = off_smooth.getGraphics();
-            if (ox == -1) {
+            Graphics d3 = smoothImage.getGraphics();
+            if (smoothOffset == -1) {
                 d3.setColor(layout.backColor);
                 d3.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
                 d3.setColor(layout.foreColor);
                 drawPage(d3, false);
                 cc = "pt_smooth_buf";
             }
-            ox++;
+            smoothOffset++;
             g.setColor(layout.backColor);
             if (Layout.orientation == 0) {
-                g.drawImage(off_smooth, Layout.marginLeft, Layout.marginTop - ox, Graphics.TOP | Graphics.LEFT);
-                if (ox > 0) {
-                    g.fillRect(Layout.marginLeft, Layout.marginTop - ox + drawHeight, Layout.pageWidth, ox);
+                g.drawImage(smoothImage, Layout.marginLeft, Layout.marginTop - smoothOffset, Graphics.TOP | Graphics.LEFT);
+                if (smoothOffset > 0) {
+                    g.fillRect(Layout.marginLeft, Layout.marginTop - smoothOffset + drawHeight, Layout.pageWidth, smoothOffset);
                 }
             } else if (Layout.orientation == 1) {
-                g.drawImage(off_smooth, Layout.screenWidth + ox, Layout.marginTop, Graphics.TOP | Graphics.RIGHT);
-                if (ox > 0) {
-                    g.fillRect(Layout.screenWidth - Layout.marginRight - drawHeight, Layout.marginTop, ox, Layout.pageWidth);
+                g.drawImage(smoothImage, Layout.screenWidth + smoothOffset, Layout.marginTop, Graphics.TOP | Graphics.RIGHT);
+                if (smoothOffset > 0) {
+                    g.fillRect(Layout.screenWidth - Layout.marginRight - drawHeight, Layout.marginTop, smoothOffset, Layout.pageWidth);
                 }
             } else if (Layout.orientation == 2) {
-                g.drawImage(off_smooth, Layout.marginLeft - ox, Layout.marginTop, Graphics.TOP | Graphics.LEFT);
-                if (ox > 0) {
-                    g.fillRect(Layout.marginLeft + drawHeight - ox, Layout.marginTop, ox, Layout.pageWidth);
+                g.drawImage(smoothImage, Layout.marginLeft - smoothOffset, Layout.marginTop, Graphics.TOP | Graphics.LEFT);
+                if (smoothOffset > 0) {
+                    g.fillRect(Layout.marginLeft + drawHeight - smoothOffset, Layout.marginTop, smoothOffset, Layout.pageWidth);
                 }
             }
             g.setColor(layout.foreColor);
@@ -1036,7 +1036,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             if (c > 0) {
                 layout.drawChars(g, cv, a + 1, cv.length - 1 - a, Layout.pageWidth - c, drawHeight);
             }
-            if (hint_shw_from == 0L || mode != 2) {
+            if (hintUntil == 0L || mode != 2) {
                 Layout.resetClip(g);
                 if (h > 0) {
                     h++;
@@ -1063,7 +1063,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     public final void run() {
         int scrollSyncDelay = BookReaderMidlet.getInt("contscroll_start", 500);
 
-        while (thrd != null) {
+        while (thread != null) {
             long sleep = 300L;
             if (isShown()) {
                 long l = System.currentTimeMillis();
@@ -1096,8 +1096,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
 
-                    if (hint_shw_from > 0L && hint_shw_from < tick) {
-                        hint_shw_from = 0L;
+                    if (hintUntil > 0L && hintUntil < tick) {
+                        hintUntil = 0L;
                         repaint();
                     }
                     if (!scrolling && scrollingKey != 0) {
@@ -1108,22 +1108,22 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                     } else if (scrolling) {
-                        if (l <= active_to && autoscrollType != 2) {
+                        if (l <= scrollPeriodEnd && autoscrollType != 2) {
                             if (autoscrollType == 1 && BookReaderMidlet.get("as_ticker") != null) {
-                                allowTiker = true;
+                                allowTicker = true;
                                 repaint();
                                 serviceRepaints();
                             }
                         } else {
                             int pageBottom = drawHeight / layout.lineHeight;
 
-                            active_from = l;
-                            active_to = autoscrollType == 1 ? autoInterval : autoInterval / pageBottom;
+                            scrollPeriodStart = l;
+                            scrollPeriodEnd = autoscrollType == 1 ? autoInterval : autoInterval / pageBottom;
                             if (autoscrollType == 2) {
-                                active_to /= (long) layout.lineHeight;
-                                sleep = active_to;
+                                scrollPeriodEnd /= (long) layout.lineHeight;
+                                sleep = scrollPeriodEnd;
                             }
-                            active_to += l;
+                            scrollPeriodEnd += l;
                             if (autoscrollType != 2) {
                                 jumpToMark(autoscrollType == 1);
                             }
@@ -1203,9 +1203,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         StringBuffer sp = new StringBuffer();
         sp.append(timeAsString()).append('\n');
         sp.append(Strings.keysLocked).append('\n');
-        if (br_step == 1) {
+        if (unlockStep == 1) {
             sp.append("1");
-        } else if (br_step == 2) {
+        } else if (unlockStep == 2) {
             sp.append("12");
         }
         return sp.append("_\n").toString();
@@ -1213,7 +1213,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
     public final void keyPressed(int keyCode) {
         resetIdleTimer();
-        hint_shw_from = 0L;
+        hintUntil = 0L;
         int k = 0;
         try {
             k = getGameAction(keyCode);
@@ -1244,12 +1244,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else if (subMode == 2) {
                 // key lock: 1, 2, 3 unlocks
-                if (keyCode - '1' == br_step) {
-                    br_step++;
+                if (keyCode - '1' == unlockStep) {
+                    unlockStep++;
                 } else {
-                    br_step = 0;
+                    unlockStep = 0;
                 }
-                if (br_step == 3) {
+                if (unlockStep == 3) {
                     leaveMode();
                     if (BookReaderMidlet.get("password") != null) {
                         showGotoBox();
@@ -1357,17 +1357,17 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     private void resetIdleTimer() {
         lastKeyTime = System.currentTimeMillis();
         if (scrolling) {
-            active_from = lastKeyTime;
-            active_to = autoscrollType == 1 ? autoInterval : autoInterval / (drawHeight / layout.lineHeight);
+            scrollPeriodStart = lastKeyTime;
+            scrollPeriodEnd = autoscrollType == 1 ? autoInterval : autoInterval / (drawHeight / layout.lineHeight);
             if (autoscrollType == 2) {
-                active_to /= (long) layout.lineHeight;
+                scrollPeriodEnd /= (long) layout.lineHeight;
             }
-            active_to += lastKeyTime;
+            scrollPeriodEnd += lastKeyTime;
         }
     }
 
     private synchronized void scrollByKey(int key) {
-        ox = -1;
+        smoothOffset = -1;
         if (key != 1 && key != 3) {
             jumpToMark(key == 4 ^ BookReaderMidlet.get("inv_scrollby") != null);
             return;
@@ -1511,8 +1511,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
     private void setMessage(String message) {
         hintText = message;
-        hint_shw_from = tick + 2L;
-        hint_word_too = false;
+        hintUntil = tick + 2L;
+        hintBelowMenu = false;
         repaint();
     }
 
@@ -1540,7 +1540,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         setPrefInt("font", Layout.fontSet);
         layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
         mode = 0;
-        layout.setText(buffer, position - bufferStart, textLength - bufferStart, true, wide, END_OF_LINE);
+        layout.setText(buffer, position - bufferStart, textLength - bufferStart, true, wide, endOfLine);
         repaint();
     }
 
@@ -1732,7 +1732,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      * @return 0 - nothing to do with the menu, 1 - close the menu, 2 - keep it
      */
     private int executeItem(int item) {
-        check_item = item;
+        currentItem = item;
         String s;
         int result = (s = BookReaderMidlet.get("" + item + ".after")) == null ? 0 : s.equals("menu") ? 2 : 1;
         String message = null;
@@ -1852,7 +1852,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                         }
                         if (item == 9) {
                             BookReaderMidlet.save(false);
-                            br_step = 0;
+                            unlockStep = 0;
                             showInput(statusText(), 2, false);
                             if (BookReaderMidlet.get("keylock_dim") != null) {
                                 lights(false);
@@ -1930,8 +1930,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 editValue = BookStore.pathTo(folder, "filelist.props");
                             } else if (item == 32) {
-                                END_OF_LINE = END_OF_LINE == 10 ? 13 : 10;
-                                setPrefInt("eol", END_OF_LINE);
+                                endOfLine = endOfLine == 10 ? 13 : 10;
+                                setPrefInt("eol", endOfLine);
                             } else if (group != 16 && group != 17) {
                                 if (item == 161) {
                                     showInput(Strings.keyTestHint + '\n' + Strings.closeHint, 0, false);
@@ -1964,7 +1964,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                         autoscrollType = BookReaderMidlet.getInt("as_type", 0);
                                         if (autoscrollType == 2) {
-                                            this.ox = -1;
+                                            smoothOffset = -1;
                                         }
                                         BookReaderMidlet.putInt("as_int", autoInterval);
                                     }
@@ -2003,7 +2003,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                                                 + (item == 107 ? 1 : -1);
                                         BookReaderMidlet.putInt("f_intlin." + Layout.fontSet, spacing);
                                         setMessage(Integer.toString(spacing));
-                                        hint_word_too = true;
+                                        hintBelowMenu = true;
                                     }
                                     if (item == 113) {
                                         BookReaderMidlet.put("menufont", null);
@@ -2125,7 +2125,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         int matched = 0;
         for (; line[i] <= ' '; i++) {
         }
-        for (; matched < 7 && img[matched] == line[i]; i++, matched++) {
+        for (; matched < 7 && IMAGE_TAG[matched] == line[i]; i++, matched++) {
         }
         if (matched == 7) {
             int start = i;
@@ -2140,15 +2140,15 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                     int offset = BookReaderMidlet.toInt(range.substring(0, colon), -1);
                     int len = BookReaderMidlet.toInt(range.substring(colon + 1), -1);
                     if (offset != -1 && len != -1) {
-                        if (ipic == null) {
+                        if (imageData == null) {
                             try {
-                                ipic = FileIO.readFile(imgFile, 50000);
+                                imageData = FileIO.readFile(imgFile, 50000);
                             } catch (Exception e) {
-                                ipic = new byte[0];
+                                imageData = new byte[0];
                             }
                         }
-                        if (ipic != null && ipic.length > 0) {
-                            image = Image.createImage(ipic, offset, len);
+                        if (imageData != null && imageData.length > 0) {
+                            image = Image.createImage(imageData, offset, len);
                         }
                     }
                 }
@@ -2159,7 +2159,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * draws the lines of the page and updates pageEnd and nextLinePos
-     * @param shifted - smooth scrolling, page is drawn shifted by ox
+     * @param shifted - smooth scrolling, page is drawn shifted by smoothOffset
      */
     private void drawPage(Graphics graphics, boolean shifted) {
         int x = 0;
@@ -2171,12 +2171,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         boolean partialLast = shifted || BookReaderMidlet.get("incbotln") != null;
         int top = 0;
         if (shifted) {
-            top = drawHeight - drawHeight % layout.lineHeight - this.ox;
-            y = 0 - this.ox;
+            top = drawHeight - drawHeight % layout.lineHeight - smoothOffset;
+            y = 0 - smoothOffset;
             if (Layout.orientation != 1) {
-                x -= this.ox;
+                x -= smoothOffset;
             } else {
-                x += this.ox;
+                x += smoothOffset;
             }
         }
         if (mode == 0) {

@@ -111,7 +111,7 @@ public class SettingsTest extends ReaderTest {
         menu("7362");
         enter("1");
         menu("731");
-        final Field tick = BookCanvas.class.getDeclaredField("allowTiker");
+        final Field tick = BookCanvas.class.getDeclaredField("allowTicker");
         tick.setAccessible(true);
         Thread.sleep(600);
         final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
