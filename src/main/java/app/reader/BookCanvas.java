@@ -272,7 +272,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     /**
      * shows the password box of the key lock
      */
-    public final void showGotoBox() {
+    public final void showPasswordBox() {
         String pos = BookReaderMidlet.get("password");
 
         int digi = TextField.PASSWORD | TextField.NUMERIC;
@@ -966,7 +966,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 smoothImage = Image.createImage(Layout.screenWidth, Layout.screenHeight);
                 smoothOffset = -1;
             } else if (smoothOffset == layout.lineHeight - 1) {
-                jumpToMark(false);
+                scrollForward(false);
                 smoothOffset = -1;
             }
             cc = "pt_smooth_1";
@@ -1081,7 +1081,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 if (mode == 3 && subMode == 2) {
                     if (l - lastKeyTime > 3000L) {
                         lastKeyTime = l;
-                        showInput(statusText(), 2, false);
+                        showInput(keyLockText(), 2, false);
                         repaint();
                     }
                 } else if (mode == 0) {
@@ -1125,7 +1125,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                             }
                             scrollPeriodEnd += l;
                             if (autoscrollType != 2) {
-                                jumpToMark(autoscrollType == 1);
+                                scrollForward(autoscrollType == 1);
                             }
                             repaint();
                         }
@@ -1199,7 +1199,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /** text of the key lock screen */
-    private String statusText() {
+    private String keyLockText() {
         StringBuffer sp = new StringBuffer();
         sp.append(timeAsString()).append('\n');
         sp.append(Strings.keysLocked).append('\n');
@@ -1252,12 +1252,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 if (unlockStep == 3) {
                     leaveMode();
                     if (BookReaderMidlet.get("password") != null) {
-                        showGotoBox();
+                        showPasswordBox();
                     } else {
                         updateBacklight();
                     }
                 } else {
-                    showInput(statusText(), 2, false);
+                    showInput(keyLockText(), 2, false);
                     if (BookReaderMidlet.get("keylock_dim") != null) {
                         lights(false);
                     }
@@ -1369,16 +1369,16 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     private synchronized void scrollByKey(int key) {
         smoothOffset = -1;
         if (key != 1 && key != 3) {
-            jumpToMark(key == 4 ^ BookReaderMidlet.get("inv_scrollby") != null);
+            scrollForward(key == 4 ^ BookReaderMidlet.get("inv_scrollby") != null);
             return;
         }
-        seekBackPage(key == 3 ^ BookReaderMidlet.get("inv_scrollby") != null);
+        scrollBack(key == 3 ^ BookReaderMidlet.get("inv_scrollby") != null);
     }
 
     /**
      * scrolls back by a line or a page, laying out lines from 2000 bytes before
      */
-    private void seekBackPage(boolean page) {
+    private void scrollBack(boolean page) {
         if (position > 0) {
             int lines = 1;
             if (page) {
@@ -1417,7 +1417,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void jumpToMark(boolean page) {
+    private void scrollForward(boolean page) {
         if (pageEnd != -1) {
             seekTo(page ? pageEnd : nextLinePos);
         }
@@ -1853,7 +1853,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                         if (item == 9) {
                             BookReaderMidlet.save(false);
                             unlockStep = 0;
-                            showInput(statusText(), 2, false);
+                            showInput(keyLockText(), 2, false);
                             if (BookReaderMidlet.get("keylock_dim") != null) {
                                 lights(false);
                             }
@@ -1868,7 +1868,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                             seekTo(textLength - 2);
                             // the last page ends with the text
                             position = textLength;
-                            seekBackPage(true);
+                            scrollBack(true);
                         } else if (item == 10) {
                             if (BookReaderMidlet.get("1.0") == null) {
                                 result = 2;

@@ -74,7 +74,7 @@ public class BookReaderMidlet extends MIDlet {
             showStart();
         }
         if (get("password") != null) {
-            canvas.showGotoBox();
+            canvas.showPasswordBox();
         }
     }
 
