@@ -131,9 +131,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         try {
             imageData = null;
 
-            String csvContent;
-            if ((csvContent = BookReaderMidlet.get(bkey + "file")) != null) {
-                BookStore.attachFile(bkey, csvContent);
+            String fileUrl;
+            if ((fileUrl = BookReaderMidlet.get(bkey + "file")) != null) {
+                BookStore.attachFile(bkey, fileUrl);
             }
 
             scrollingKey = 0;
@@ -170,7 +170,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
                 maxPosition = BookReaderMidlet.toInt(getPref("maxpos"), position);
 
-                if (csvContent == null || !firstOpen) {
+                if (fileUrl == null || !firstOpen) {
                     setEncoding(getPref("enc"));
                 }
 
@@ -207,29 +207,29 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         int value = 0;
         boolean wd = wide;
         byte[] bu = buffer;
-        int sp_at = -1;
+        int breakAt = -1;
         int single = endOfLine;
-        int st = 3;
+        int state = 3;
         for (int i = at, len = at + l; i < len; i++) {
             value = bu[i] & 0xff;
             if (wd) {
                 value = bu[++i] == 0 ? value : '\u00ff';
             }
             if (value == single) {
-                if (st == 3) {
-                    st = 2;
-                    sp_at = i;
+                if (state == 3) {
+                    state = 2;
+                    breakAt = i;
                 } else {
-                    st = 1;
+                    state = 1;
                 }
             } else {
-                if (value > 32 && st == 2) {
+                if (value > 32 && state == 2) {
                     if (wd) {
-                        sp_at--;
+                        breakAt--;
                     }
-                    bu[sp_at] = 32;
+                    bu[breakAt] = 32;
                 }
-                st = 3;
+                state = 3;
             }
         }
     }
@@ -273,31 +273,31 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      * shows the password box of the key lock
      */
     public final void showPasswordBox() {
-        String pos = BookReaderMidlet.get("password");
+        String password = BookReaderMidlet.get("password");
 
-        int digi = TextField.PASSWORD | TextField.NUMERIC;
-        for (int digit = 0; digit < pos.length(); digit++) {
-            if (pos.charAt(digit) < '0' || pos.charAt(digit) > '9') {
-                digi -= TextField.NUMERIC;
+        int constraints = TextField.PASSWORD | TextField.NUMERIC;
+        for (int i = 0; i < password.length(); i++) {
+            if (password.charAt(i) < '0' || password.charAt(i) > '9') {
+                constraints -= TextField.NUMERIC;
                 break;
             }
         }
 
-        newTextBox(Strings.passwordPrompt, "", digi, -1).removeCommand(BookReaderMidlet.backCommand);
+        newTextBox(Strings.passwordPrompt, "", constraints, -1).removeCommand(BookReaderMidlet.backCommand);
     }
 
     /**
      * handle full-text search
      */
-    private boolean findText(String pat, boolean unBalanceSkip) {
+    private boolean findText(String pat, boolean findNext) {
         if (pat.length() == 0) {
             return false;
         }
-        boolean cins;
+        boolean caseSensitive;
         byte[] pattern;
 
         if (wide) {
-            cins = true;
+            caseSensitive = true;
             pattern = new byte[pat.length() * 2];
             for (int i = 0; i < pat.length(); i++) {
                 char value = pat.charAt(i);
@@ -306,7 +306,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 pattern[i * 2 + 1] = (byte) (value >> 8 & 0xff);
             }
         } else {
-            cins = BookReaderMidlet.get("search_casesens") != null;
+            caseSensitive = BookReaderMidlet.get("search_casesens") != null;
             pattern = new byte[pat.length()];
             if (encodeString(pat, new byte[pat.length() * 2], 0, true)) {
                 // a char that the charset lacks is in no 8-bit text
@@ -315,31 +315,31 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             encodeString(pat, pattern, 0, true);
         }
 
-        final byte[] bt = BookReaderMidlet.caseTable;
-        if (!cins) {
+        final byte[] caseTable = BookReaderMidlet.caseTable;
+        if (!caseSensitive) {
             for (int i = 0; i < pattern.length; i++) {
-                pattern[i] = (byte) (0xff & bt[0xff & pattern[i]]);
+                pattern[i] = (byte) (0xff & caseTable[0xff & pattern[i]]);
             }
         }
 
-        boolean fromStart = !unBalanceSkip && BookReaderMidlet.get("search_from0") != null;
+        boolean fromStart = !findNext && BookReaderMidlet.get("search_from0") != null;
         boolean wrap = !fromStart && BookReaderMidlet.get("search_wrap") != null;
-        int P = 0;
-        int R = fromStart ? 0 : position;
-        int pos = R + 1;
-        int lim = textLength;
+        int matched = 0;
+        int start = fromStart ? 0 : position;
+        int pos = start + 1;
+        int limit = textLength;
         byte[] rBook = buffer;
         int loaded = 0;
         int index = 0;
         while (true) {
-            if (pos >= lim) {
+            if (pos >= limit) {
                 // continue search with 0->position:
-                if (!wrap || lim != textLength) {
+                if (!wrap || limit != textLength) {
                     break;
                 }
-                P = 0;
+                matched = 0;
                 pos = 0;
-                lim = R;
+                limit = start;
             }
             if (index >= loaded) {
                 seekTo(pos);
@@ -349,33 +349,33 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 index = pos - bufferStart;
             }
             byte c = rBook[index];
-            if (!cins) {
-                c = bt[0xff & c];
+            if (!caseSensitive) {
+                c = caseTable[0xff & c];
             }
-            if (c == pattern[P]) {
-                P++;
-                if (P == pattern.length) {
+            if (c == pattern[matched]) {
+                matched++;
+                if (matched == pattern.length) {
                     break;
                 }
-            } else if (P > 0) {
+            } else if (matched > 0) {
                 // look again from one byte after the start of this partial match
-                pos -= P;
+                pos -= matched;
                 index = loaded;
-                P = 0;
+                matched = 0;
             }
             pos++;
             index++;
         }
 
         boolean found = false;
-        if (P == pattern.length) {
+        if (matched == pattern.length) {
             // matched? Place at match start:
-            R = pos - P + 1;
+            start = pos - matched + 1;
             found = true;
         } else {
-            seekTo(R);
+            seekTo(start);
         }
-        seekTo(R);
+        seekTo(start);
         return found;
     }
 
@@ -412,7 +412,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      * How text box and list commands are handled.
      */
     public final void commandAction(Command c, Displayable d) {
-        boolean back2Canvas = true;
+        boolean backToCanvas = true;
 
         if (!d.isShown()) {
             return;
@@ -424,13 +424,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (d instanceof TextBox) {
-            String disp = null;
+            String alertText = null;
             TextBox box = (TextBox) d;
             String pat = box.getString();
 
             if (c != BookReaderMidlet.okCommand) {
                 if (pendingCommand == -7 && box.getTitle().equals(Strings.notFound)) {
-                    back2Canvas = false;
+                    backToCanvas = false;
                     BookReaderMidlet.display.setCurrent(this);
                     openMenu(53);
                 }
@@ -448,9 +448,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                     try {
                         BookReaderMidlet.save(false);
 
-                        String opensearch = BookReaderMidlet.get("web_engine");
+                        String url = BookReaderMidlet.get("web_engine");
                         int i;
-                        if ((i = opensearch.indexOf("%s")) >= 0) {
+                        if ((i = url.indexOf("%s")) >= 0) {
                             // the words go in as UTF-8: letters, digits and -_.~ as they are, other bytes as %XX
                             byte[] u = pat.getBytes("UTF-8");
                             String q = "";
@@ -459,12 +459,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                                 q += (ch | 32) >= 'a' && (ch | 32) <= 'z' || ch >= '0' && ch <= '9' || "-_.~".indexOf(ch) >= 0
                                         ? String.valueOf((char) ch) : "%" + Integer.toHexString(0x100 | ch).substring(1).toUpperCase();
                             }
-                            opensearch = opensearch.substring(0, i) + q + opensearch.substring(i + 2);
+                            url = url.substring(0, i) + q + url.substring(i + 2);
                         }
-                        ((MIDlet) BookReaderMidlet.instance).platformRequest(opensearch);
+                        ((MIDlet) BookReaderMidlet.instance).platformRequest(url);
 
                     } catch (Exception ex) {
-                        disp = ex.getMessage();
+                        alertText = ex.getMessage();
                     }
 
                 } else if (findText(pat, false)) {
@@ -472,18 +472,18 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
                 } else {
                     box.setTitle(Strings.notFound);
-                    back2Canvas = false;
+                    backToCanvas = false;
                 }
 
             } else if (pendingCommand == -1) {
                 handleTextBox(box);
-                back2Canvas = false;
+                backToCanvas = false;
 
             } else if (pendingCommand == -9) {
                 if (currentItem == 15) {
                     // Rename Library *.props
-                    if ((disp = BookStore.renameLibrary(pat)) == null) {
-                        disp = Strings.done;
+                    if ((alertText = BookStore.renameLibrary(pat)) == null) {
+                        alertText = Strings.done;
                     }
                 } else if (currentItem == 158) {
                     // bookmark label
@@ -505,7 +505,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         if (percent && pat == null) {
-                            disp = Strings.valueRequired;
+                            alertText = Strings.valueRequired;
                         } else if (key.length() > 0) {
                             BookReaderMidlet.put(key, pat);
 
@@ -525,27 +525,27 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 seekTo(res);
                             } else {
-                                disp = Strings.invalidValue;
+                                alertText = Strings.invalidValue;
                             }
                         }
                     }
                 }
             }
 
-            if (disp != null) {
-                back2Canvas = false;
-                Alert alert = new Alert(Commands.itemName(currentItem), disp,
-                        null, disp != Strings.done ? AlertType.WARNING : AlertType.INFO);
+            if (alertText != null) {
+                backToCanvas = false;
+                Alert alert = new Alert(Commands.itemName(currentItem), alertText,
+                        null, alertText != Strings.done ? AlertType.WARNING : AlertType.INFO);
                 alert.setTimeout(Alert.FOREVER);
 
-                if (disp != Strings.done) {
+                if (alertText != Strings.done) {
                     BookReaderMidlet.display.setCurrent(alert);
                 } else {
                     BookReaderMidlet.display.setCurrent(alert, this);
                     leaveMode(); // settings has changed
                 }
             }
-            if (back2Canvas) {
+            if (backToCanvas) {
                 BookReaderMidlet.display.setCurrent(this);
                 leaveMode();
             }
@@ -634,7 +634,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      */
     private void removeSelectedItem() {
         int i = BookReaderMidlet.list.getSelectedIndex();
-        int jot = i;
+        int selected = i;
 
         if (i > -1) {
             while (i + 1 < BookReaderMidlet.list.size()) {
@@ -644,11 +644,11 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             }
             setPref(i + "", null);
             BookReaderMidlet.list.delete(BookReaderMidlet.list.size() - 1);
-            if (jot >= BookReaderMidlet.list.size()) {
-                jot = BookReaderMidlet.list.size() - 1;
+            if (selected >= BookReaderMidlet.list.size()) {
+                selected = BookReaderMidlet.list.size() - 1;
             }
-            if (jot >= 0) {
-                BookReaderMidlet.list.setSelectedIndex(jot, true);
+            if (selected >= 0) {
+                BookReaderMidlet.list.setSelectedIndex(selected, true);
             }
         }
     }
@@ -687,24 +687,24 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     /** returns the current time as hh:mm */
     private static String timeAsString() {
         final StringBuffer s = new StringBuffer();
-        Calendar cc = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
 
-        int reminder;
-        if ((reminder = BookReaderMidlet.getInt("timecomp", 0)) != 0) {
-            cc.setTime(new Date(cc.getTime().getTime() + reminder));
+        int value;
+        if ((value = BookReaderMidlet.getInt("timecomp", 0)) != 0) {
+            calendar.setTime(new Date(calendar.getTime().getTime() + value));
         }
-        if ((reminder = cc.get(Calendar.HOUR_OF_DAY)) > 12 && BookReaderMidlet.get("ampm") != null) {
-            reminder -= 12;
+        if ((value = calendar.get(Calendar.HOUR_OF_DAY)) > 12 && BookReaderMidlet.get("ampm") != null) {
+            value -= 12;
         }
-        if (reminder < 10) {
+        if (value < 10) {
             s.append('0');
         }
-        s.append(reminder);
+        s.append(value);
         s.append(':');
-        if ((reminder = cc.get(Calendar.MINUTE)) < 10) {
+        if ((value = calendar.get(Calendar.MINUTE)) < 10) {
             s.append('0');
         }
-        s.append(reminder);
+        s.append(value);
         return s.toString();
     }
 
@@ -714,8 +714,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      */
     private int loadChunk(int ptr, int offset, int length) {
         int len;
-        int arrayLength;
-        InputStream i;
+        int half;
+        InputStream in;
         this.smoothImage = null;
         String fname;
         if ((fname = getPref("file")) != null) {
@@ -734,16 +734,16 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         } else {
 
             try {
-                arrayLength = buffer.length >> 1;
-                int part = ptr / arrayLength;
-                i = getClass().getResourceAsStream("/" + bookKey + part);
-                len = FileIO.readFully(i, buffer, offset, arrayLength);
-                if (length > arrayLength && len == arrayLength) {
-                    i.close();
-                    i = getClass().getResourceAsStream("/" + bookKey + (part + 1));
-                    len += FileIO.readFully(i, buffer, offset + arrayLength, arrayLength);
+                half = buffer.length >> 1;
+                int part = ptr / half;
+                in = getClass().getResourceAsStream("/" + bookKey + part);
+                len = FileIO.readFully(in, buffer, offset, half);
+                if (length > half && len == half) {
+                    in.close();
+                    in = getClass().getResourceAsStream("/" + bookKey + (part + 1));
+                    len += FileIO.readFully(in, buffer, offset + half, half);
                 }
-                i.close();
+                in.close();
             } catch (Exception e) {
                 len = 0;
             }
@@ -831,7 +831,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 }
                 setEncoding(enc);
 
-                int newLine = 0;
+                int ch = 0;
                 boolean prevBreak = false;
                 int n = this.buffer.length - 2;
                 for (int i = 0; i < n; i++) {
@@ -840,15 +840,15 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                             continue;
                         }
                     } else {
-                        newLine = 0xff & this.buffer[i];
+                        ch = 0xff & this.buffer[i];
                         if (wide) {
                             continue;
                         }
                     }
-                    if (newLine == 10) {
+                    if (ch == 10) {
                         break;
                     }
-                    if (newLine == 13) {
+                    if (ch == 13) {
                         if (prevBreak) {
                             endOfLine = 13;
                             setPrefInt("eol", endOfLine);
@@ -867,9 +867,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void paint(Graphics g) {
-        long s_tick = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
-        String cc = "pt_normal";
+        String timeKey = "pt_normal";
         Layout.measure(this);
         Layout.computeLayout();
 
@@ -885,27 +885,27 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
 
-        char[] hStatus = null;
-        int iPos = 3;
-        String ibar = null;
+        char[] hintChars = null;
+        int barType = 3;
+        String infoBar = null;
 
         if (mode == 3 && subMode == 1) {
-            ibar = "";
-            iPos = 2;
+            infoBar = "";
+            barType = 2;
         } else if (hintUntil != 0L) {
-            iPos = 4;
-            hStatus = charsOrNull(hintText);
+            barType = 4;
+            hintChars = charsOrNull(hintText);
 
             if (!hintBelowMenu && mode == 2) {
                 // centered on menubar
-                layout.drawTextBox(g, hStatus, 0, hStatus.length, 0,
+                layout.drawTextBox(g, hintChars, 0, hintChars.length, 0,
                         Layout.pageHeight - layout.lineHeight - 3, Layout.pageWidth, layout.lineHeight + 3, 13);
                 return;
             }
         } else if (mode == 2) {
-            iPos = 3;
+            barType = 3;
         } else if (mode == 0 && (showStatus || BookReaderMidlet.get("sbhide") == null)) {
-            iPos = BookReaderMidlet.getInt("sbpos", 0);
+            barType = BookReaderMidlet.getInt("sbpos", 0);
         }
 
         int yAdd = 0;
@@ -913,27 +913,27 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         drawHeight = Layout.pageHeight;
 
         // leave margins for scrollbar/infobar
-        if (iPos == 0) {
+        if (barType == 0) {
             drawWidth -= 2;
-        } else if (iPos == 1) {
+        } else if (barType == 1) {
             yAdd = 2;
-        } else if (iPos == 2) {
+        } else if (barType == 2) {
             yAdd = layout.fontHeight;
-            if (ibar == null) {
-                ibar = BookReaderMidlet.get("infobar");
+            if (infoBar == null) {
+                infoBar = BookReaderMidlet.get("infobar");
             }
-            if ("-".equals(ibar)) {
+            if ("-".equals(infoBar)) {
                 yAdd = 8;
             }
-        } else if (iPos == 4) {
+        } else if (barType == 4) {
             yAdd = layout.fontHeight + 2;
         }
 
         drawHeight -= yAdd;
-        boolean repaint_bk = true;
+        boolean clearBackground = true;
         if (mode == 0 && scrolling) {
             if (autoscrollType == 2) {
-                repaint_bk = false;
+                clearBackground = false;
             }
         }
         long now;
@@ -951,7 +951,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (repaint_bk) {
+        if (clearBackground) {
             g.setColor(layout.backColor);
             g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
         }
@@ -969,14 +969,14 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 scrollForward(false);
                 smoothOffset = -1;
             }
-            cc = "pt_smooth_1";
-            Graphics d3 = smoothImage.getGraphics();
+            timeKey = "pt_smooth_1";
+            Graphics imageGraphics = smoothImage.getGraphics();
             if (smoothOffset == -1) {
-                d3.setColor(layout.backColor);
-                d3.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
-                d3.setColor(layout.foreColor);
-                drawPage(d3, false);
-                cc = "pt_smooth_buf";
+                imageGraphics.setColor(layout.backColor);
+                imageGraphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+                imageGraphics.setColor(layout.foreColor);
+                drawPage(imageGraphics, false);
+                timeKey = "pt_smooth_buf";
             }
             smoothOffset++;
             g.setColor(layout.backColor);
@@ -1011,49 +1011,49 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         int fno = position;
         int alen = textLength;
 
-        if (iPos == 0) {
+        if (barType == 0) {
             Layout.drawBar(g, Layout.pageWidth - 1, 0, 1, Layout.pageHeight * fno / alen, 8);
-        } else if (iPos == 1) {
+        } else if (barType == 1) {
             Layout.drawBar(g, 0, Layout.pageHeight - 1, Layout.pageWidth * fno / alen, 1, 8);
-        } else if (iPos == 4) {
+        } else if (barType == 4) {
             Layout.drawBar(g, 0, Layout.pageHeight - yAdd, Layout.pageWidth, yAdd, 4);
-            layout.drawChars(g, hStatus, 0, hStatus.length, 1, drawHeight + 1);
-        } else if (iPos == 2) {
+            layout.drawChars(g, hintChars, 0, hintChars.length, 1, drawHeight + 1);
+        } else if (barType == 2) {
             // text before '-' goes left, after it right, progress bar between
-            int c = 0;
-            String inf = infoBarText(ibar);
-            char[] cv = inf.toCharArray();
-            int a;
-            if ((a = inf.indexOf('-')) == -1) {
-                a = cv.length;
+            int rightWidth = 0;
+            String text = infoBarText(infoBar);
+            char[] chars = text.toCharArray();
+            int dash;
+            if ((dash = text.indexOf('-')) == -1) {
+                dash = chars.length;
             } else {
-                c = layout.charsWidth(cv, a + 1, cv.length - 1 - a);
+                rightWidth = layout.charsWidth(chars, dash + 1, chars.length - 1 - dash);
             }
-            int h;
-            if ((h = layout.charsWidth(cv, 0, a)) > 0) {
-                layout.drawChars(g, cv, 0, a, 0, drawHeight);
+            int leftWidth;
+            if ((leftWidth = layout.charsWidth(chars, 0, dash)) > 0) {
+                layout.drawChars(g, chars, 0, dash, 0, drawHeight);
             }
-            if (c > 0) {
-                layout.drawChars(g, cv, a + 1, cv.length - 1 - a, Layout.pageWidth - c, drawHeight);
+            if (rightWidth > 0) {
+                layout.drawChars(g, chars, dash + 1, chars.length - 1 - dash, Layout.pageWidth - rightWidth, drawHeight);
             }
             if (hintUntil == 0L || mode != 2) {
                 Layout.resetClip(g);
-                if (h > 0) {
-                    h++;
+                if (leftWidth > 0) {
+                    leftWidth++;
                 }
-                if (c > 0) {
-                    c++;
+                if (rightWidth > 0) {
+                    rightWidth++;
                 }
-                int barWidth = Layout.pageWidth - h - c - 1;
+                int barWidth = Layout.pageWidth - leftWidth - rightWidth - 1;
                 int barTop = Layout.pageHeight - yAdd;
                 g.setColor(layout.foreColor);
-                Layout.drawProgress(g, h, barTop + (yAdd - 6) / 2, barWidth, 6, pageEnd >= 0 ? fno : alen, alen);
+                Layout.drawProgress(g, leftWidth, barTop + (yAdd - 6) / 2, barWidth, 6, pageEnd >= 0 ? fno : alen, alen);
             }
         }
 
         if (mode == 0) {
-            long e_tick = System.currentTimeMillis();
-            BookReaderMidlet.put(cc, "" + (e_tick - s_tick));
+            long endTime = System.currentTimeMillis();
+            BookReaderMidlet.put(timeKey, "" + (endTime - startTime));
         }
     }
 
@@ -1066,10 +1066,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         while (thread != null) {
             long sleep = 300L;
             if (isShown()) {
-                long l = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
-                if (lightMode == 2 && l - backlightOffTime > 40000L) {
-                    backlightOffTime = l;
+                if (lightMode == 2 && now - backlightOffTime > 40000L) {
+                    backlightOffTime = now;
                     if (mode == 0) {
                         if (BookReaderMidlet.get("se_noss") != null) {
                             lights(false);
@@ -1079,18 +1079,18 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 if (mode == 3 && subMode == 2) {
-                    if (l - lastKeyTime > 3000L) {
-                        lastKeyTime = l;
+                    if (now - lastKeyTime > 3000L) {
+                        lastKeyTime = now;
                         showInput(keyLockText(), 2, false);
                         repaint();
                     }
                 } else if (mode == 0) {
-                    String keyLock;
-                    if ((keyLock = BookReaderMidlet.get("idle_action")) != null
-                            && l - lastKeyTime > BookReaderMidlet.getInt("idle_time", 30) * 60000) {
-                        if ("exit".equals(keyLock)) {
+                    String idleAction;
+                    if ((idleAction = BookReaderMidlet.get("idle_action")) != null
+                            && now - lastKeyTime > BookReaderMidlet.getInt("idle_time", 30) * 60000) {
+                        if ("exit".equals(idleAction)) {
                             BookReaderMidlet.exit();
-                        } else if ("lightoff".equals(keyLock)) {
+                        } else if ("lightoff".equals(idleAction)) {
                             lightMode = 1;
                             updateBacklight();
                         }
@@ -1101,29 +1101,29 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                         repaint();
                     }
                     if (!scrolling && scrollingKey != 0) {
-                        if (lastKeyTime + scrollSyncDelay < l) {
+                        if (lastKeyTime + scrollSyncDelay < now) {
                             // key held long enough: scroll on
                             scrollByKey(scrollingKey);
                             repaint();
                         }
 
                     } else if (scrolling) {
-                        if (l <= scrollPeriodEnd && autoscrollType != 2) {
+                        if (now <= scrollPeriodEnd && autoscrollType != 2) {
                             if (autoscrollType == 1 && BookReaderMidlet.get("as_ticker") != null) {
                                 allowTicker = true;
                                 repaint();
                                 serviceRepaints();
                             }
                         } else {
-                            int pageBottom = drawHeight / layout.lineHeight;
+                            int pageLines = drawHeight / layout.lineHeight;
 
-                            scrollPeriodStart = l;
-                            scrollPeriodEnd = autoscrollType == 1 ? autoInterval : autoInterval / pageBottom;
+                            scrollPeriodStart = now;
+                            scrollPeriodEnd = autoscrollType == 1 ? autoInterval : autoInterval / pageLines;
                             if (autoscrollType == 2) {
                                 scrollPeriodEnd /= (long) layout.lineHeight;
                                 sleep = scrollPeriodEnd;
                             }
-                            scrollPeriodEnd += l;
+                            scrollPeriodEnd += now;
                             if (autoscrollType != 2) {
                                 scrollForward(autoscrollType == 1);
                             }
@@ -1214,32 +1214,32 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     public final void keyPressed(int keyCode) {
         resetIdleTimer();
         hintUntil = 0L;
-        int k = 0;
+        int action = 0;
         try {
-            k = getGameAction(keyCode);
+            action = getGameAction(keyCode);
         } catch (Exception e) {
         }
 
-        String fdef = Layout.orientation == 0 ? "0123456789*#\b\u0001\u0006\u0002\u0005"
+        String keyOrder = Layout.orientation == 0 ? "0123456789*#\b\u0001\u0006\u0002\u0005"
                 : Layout.orientation == 1 ? "0369258147*#\b\u0005\u0002\u0001\u0006" : "0741852963*#\b\u0002\u0005\u0006\u0001";
 
         if (mode == 3) {
             if (subMode == 3) {
                 // waiting for the key to bind verbToAssign to
                 boolean digit = keyCode >= '0' && keyCode <= '9' || keyCode == '*' || keyCode == '#';
-                if (k == 8) {
+                if (action == 8) {
                     leaveMode();
-                } else if (!digit && k != 0 && k <= 8) {
+                } else if (!digit && action != 0 && action <= 8) {
                     showInput(Strings.pressKey + '\n' + Strings.keyAssignHint + '\n', 3, false);
                 } else {
-                    String tex;
+                    String binding;
                     if (digit) {
-                        int at = fdef.indexOf(keyCode);
-                        tex = "keyverb." + at;
+                        int at = keyOrder.indexOf(keyCode);
+                        binding = "keyverb." + at;
                     } else {
-                        tex = "codeverb." + keyCode;
+                        binding = "codeverb." + keyCode;
                     }
-                    setKeyBinding(tex, verbToAssign);
+                    setKeyBinding(binding, verbToAssign);
                     leaveMode();
                 }
             } else if (subMode == 2) {
@@ -1277,36 +1277,36 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
         showStatus = false;
         if ((keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*')
-                && (BookReaderMidlet.get("digitkeys") != null || k == 0 || k > 8)) {
-            k = keyCode;
+                && (BookReaderMidlet.get("digitkeys") != null || action == 0 || action > 8)) {
+            action = keyCode;
         }
-        int posN = (mode == 2 && k >= '0' && k <= '9' ? "0123456789" : fdef).indexOf(k);
-        String v = BookReaderMidlet.get("codeverb." + keyCode);
+        int keyPos = (mode == 2 && action >= '0' && action <= '9' ? "0123456789" : keyOrder).indexOf(action);
+        String verb = BookReaderMidlet.get("codeverb." + keyCode);
 
         if (mode == 2) {
             if (lightMode == 1) {
                 updateBacklight();
             }
-            if ("closemenu".equals(v)) {
+            if ("closemenu".equals(verb)) {
                 leaveMode();
             } else {
-                if ("select".equals(v) || "selectlast".equals(v)) {
-                    posN = 12;
+                if ("select".equals(verb) || "selectlast".equals(verb)) {
+                    keyPos = 12;
                 }
-                selectMenuItem(posN);
+                selectMenuItem(keyPos);
             }
             repaint();
             return;
         }
 
-        String t;
-        if (scrolling && (t = BookReaderMidlet.get("as_verb." + posN)) != null) {
-            v = t;
+        String scrollVerb;
+        if (scrolling && (scrollVerb = BookReaderMidlet.get("as_verb." + keyPos)) != null) {
+            verb = scrollVerb;
         }
-        if (v == null) {
-            v = BookReaderMidlet.get("keyverb." + posN);
+        if (verb == null) {
+            verb = BookReaderMidlet.get("keyverb." + keyPos);
         }
-        runVerb(v);
+        runVerb(verb);
         updateBacklight();
     }
 
@@ -1438,9 +1438,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
     /** text of the first shown line, at most 30 chars */
     private String currentLine() {
-        char[] d1 = Layout.defaultCharset;
+        char[] charset = Layout.defaultCharset;
         if (Layout.customCharset != null) {
-            d1 = Layout.customCharset;
+            charset = Layout.customCharset;
         }
         String s = "";
         int at = position - bufferStart;
@@ -1458,7 +1458,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                     ch = buffer[at] & 0xff | (0xff & buffer[at + 1]) << 8;
                     at++;
                 } else {
-                    ch = d1[0xff & buffer[at]];
+                    ch = charset[0xff & buffer[at]];
                 }
                 if (ch == 10 || ch == 13) {
                     break;
@@ -2195,11 +2195,11 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         }
         boolean rtl;
         if (rtl = !wide) {
-            char[] d1 = Layout.defaultCharset;
+            char[] charset = Layout.defaultCharset;
             if (Layout.customCharset != null) {
-                d1 = Layout.customCharset;
+                charset = Layout.customCharset;
             }
-            rtl = d1[200] == '\u05b8' || d1[200] == '\u0628';
+            rtl = charset[200] == '\u05b8' || charset[200] == '\u0628';
         }
         int paraSpace = 0;
         int paraExtra = 0;
