@@ -19,7 +19,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that shows the book text, the menu and the info screens.
@@ -318,7 +317,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         final byte[] caseTable = BookReaderMidlet.caseTable;
         if (!caseSensitive) {
             for (int i = 0; i < pattern.length; i++) {
-                pattern[i] = (byte) (0xff & caseTable[0xff & pattern[i]]);
+                pattern[i] = caseTable[0xff & pattern[i]];
             }
         }
 
@@ -328,7 +327,6 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         int start = fromStart ? 0 : position;
         int pos = start + 1;
         int limit = textLength;
-        byte[] rBook = buffer;
         int loaded = 0;
         int index = 0;
         while (true) {
@@ -343,12 +341,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             }
             if (index >= loaded) {
                 seekTo(pos);
-                if ((loaded = textLength - bufferStart) > rBook.length) {
-                    loaded = rBook.length;
+                if ((loaded = textLength - bufferStart) > buffer.length) {
+                    loaded = buffer.length;
                 }
                 index = pos - bufferStart;
             }
-            byte c = rBook[index];
+            byte c = buffer[index];
             if (!caseSensitive) {
                 c = caseTable[0xff & c];
             }
@@ -372,8 +370,6 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             // matched? Place at match start:
             start = pos - matched + 1;
             found = true;
-        } else {
-            seekTo(start);
         }
         seekTo(start);
         return found;
@@ -461,7 +457,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                             }
                             url = url.substring(0, i) + q + url.substring(i + 2);
                         }
-                        ((MIDlet) BookReaderMidlet.instance).platformRequest(url);
+                        BookReaderMidlet.instance.platformRequest(url);
 
                     } catch (Exception ex) {
                         alertText = ex.getMessage();
@@ -613,9 +609,6 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 if (BookReaderMidlet.listMode != 0 && BookReaderMidlet.listMode != 2) {
                     if (BookReaderMidlet.listMode == 1 || BookReaderMidlet.listMode == 3) {
-                        if (BookReaderMidlet.listMode == 3) {
-                            value = "" + value;
-                        }
                         String pref = getPref(value);
                         seekTo(Integer.parseInt(pref.substring(0, pref.indexOf(":"))));
                     }
@@ -716,12 +709,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         int len;
         int half;
         InputStream in;
-        this.smoothImage = null;
+        smoothImage = null;
         String fname;
         if ((fname = getPref("file")) != null) {
             if ((len = FileIO.read(fname, buffer, ptr, offset, length)) == -1) {
                 bookKey = null;
-                BookStore.openFolder((String) null);
+                BookStore.openFolder(null);
                 return -1;
             }
             if ("ucbe".equals(getPref("enc"))) {
@@ -825,22 +818,22 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             String fname;
             if ((fname = getPref("file")) != null) {
                 String enc;
-                if ((enc = this.buffer[0] == -1 && this.buffer[1] == -2 ? "ucle"
-                        : this.buffer[1] == -1 && this.buffer[0] == -2 ? "ucbe" : null) == null) {
+                if ((enc = buffer[0] == -1 && buffer[1] == -2 ? "ucle"
+                        : buffer[1] == -1 && buffer[0] == -2 ? "ucbe" : null) == null) {
                     enc = BookReaderMidlet.get("defenc");
                 }
                 setEncoding(enc);
 
                 int ch = 0;
                 boolean prevBreak = false;
-                int n = this.buffer.length - 2;
+                int n = buffer.length - 2;
                 for (int i = 0; i < n; i++) {
                     if (wide && i % 2 != 0) {
-                        if (this.buffer[i] != 0) {
+                        if (buffer[i] != 0) {
                             continue;
                         }
                     } else {
-                        ch = 0xff & this.buffer[i];
+                        ch = 0xff & buffer[i];
                         if (wide) {
                             continue;
                         }
@@ -859,10 +852,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-        if (this.buffer[0] == -1 && this.buffer[1] == -2 || this.buffer[0] == -2 && this.buffer[1] == -1) {
-            byte[] tmp = this.buffer;
-            this.buffer[1] = 0;
-            tmp[0] = 0;
+        if (buffer[0] == -1 && buffer[1] == -2 || buffer[0] == -2 && buffer[1] == -1) {
+            buffer[1] = 0;
+            buffer[0] = 0;
         }
     }
 
@@ -1008,13 +1000,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
         Layout.resetClip(g);
 
-        int fno = position;
-        int alen = textLength;
-
         if (barType == 0) {
-            Layout.drawBar(g, Layout.pageWidth - 1, 0, 1, Layout.pageHeight * fno / alen, 8);
+            Layout.drawBar(g, Layout.pageWidth - 1, 0, 1, Layout.pageHeight * position / textLength, 8);
         } else if (barType == 1) {
-            Layout.drawBar(g, 0, Layout.pageHeight - 1, Layout.pageWidth * fno / alen, 1, 8);
+            Layout.drawBar(g, 0, Layout.pageHeight - 1, Layout.pageWidth * position / textLength, 1, 8);
         } else if (barType == 4) {
             Layout.drawBar(g, 0, Layout.pageHeight - yAdd, Layout.pageWidth, yAdd, 4);
             layout.drawChars(g, hintChars, 0, hintChars.length, 1, drawHeight + 1);
@@ -1047,13 +1036,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 int barWidth = Layout.pageWidth - leftWidth - rightWidth - 1;
                 int barTop = Layout.pageHeight - yAdd;
                 g.setColor(layout.foreColor);
-                Layout.drawProgress(g, leftWidth, barTop + (yAdd - 6) / 2, barWidth, 6, pageEnd >= 0 ? fno : alen, alen);
+                Layout.drawProgress(g, leftWidth, barTop + (yAdd - 6) / 2, barWidth, 6, pageEnd >= 0 ? position : textLength, textLength);
             }
         }
 
         if (mode == 0) {
-            long endTime = System.currentTimeMillis();
-            BookReaderMidlet.put(timeKey, "" + (endTime - startTime));
+            BookReaderMidlet.put(timeKey, "" + (System.currentTimeMillis() - startTime));
         }
     }
 
@@ -1120,7 +1108,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                             scrollPeriodStart = now;
                             scrollPeriodEnd = autoscrollType == 1 ? autoInterval : autoInterval / pageLines;
                             if (autoscrollType == 2) {
-                                scrollPeriodEnd /= (long) layout.lineHeight;
+                                scrollPeriodEnd /= layout.lineHeight;
                                 sleep = scrollPeriodEnd;
                             }
                             scrollPeriodEnd += now;
@@ -1360,7 +1348,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             scrollPeriodStart = lastKeyTime;
             scrollPeriodEnd = autoscrollType == 1 ? autoInterval : autoInterval / (drawHeight / layout.lineHeight);
             if (autoscrollType == 2) {
-                scrollPeriodEnd /= (long) layout.lineHeight;
+                scrollPeriodEnd /= layout.lineHeight;
             }
             scrollPeriodEnd += lastKeyTime;
         }
@@ -1442,7 +1430,6 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         if (Layout.customCharset != null) {
             charset = Layout.customCharset;
         }
-        String s = "";
         int at = position - bufferStart;
         // chars of the line: a wide char takes two bytes
         int count = (nextLinePos - position) >> (wide ? 1 : 0);
@@ -1469,7 +1456,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             }
             return new String(cs, 0, len);
         }
-        return s;
+        return "";
     }
 
     private char[] charsOrNull(String s) {
@@ -1555,8 +1542,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
     private void runItem(int item) {
         savePosition();
-        int submenu;
-        if ((submenu = Commands.submenuIndex(item)) >= 0) {
+        if (Commands.submenuIndex(item) >= 0) {
             openMenu(-item);
             return;
         }
@@ -1666,8 +1652,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             int from = BookReaderMidlet.toInt(getPref("from"), 0);
             int to = BookReaderMidlet.toInt(getPref("to"), 0);
             int total = BookReaderMidlet.toInt(getPref("total"), to - from);
-            sb.append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Name")).append(' ')
-                    .append(((MIDlet) BookReaderMidlet.instance).getAppProperty("MIDlet-Version")).append('\n');
+            sb.append(BookReaderMidlet.instance.getAppProperty("MIDlet-Name")).append(' ')
+                    .append(BookReaderMidlet.instance.getAppProperty("MIDlet-Version")).append('\n');
             String label;
             if ((label = getPref("label")) != null) {
                 sb.append(label).append('\n');
@@ -1969,7 +1955,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                                         BookReaderMidlet.putInt("as_int", autoInterval);
                                     }
                                 } else {
-                                    showInput(infoText(item).toString(), 1, directItem);
+                                    showInput(infoText(item), 1, directItem);
                                 }
                             } else {
                                 // font settings
@@ -2039,7 +2025,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                             BookStore.fileOperation(item);
                             bookKey = BookReaderMidlet.get("lasttext");
                             if (bookKey == null) {
-                                BookStore.openFolder((String) null);
+                                BookStore.openFolder(null);
                             }
                         }
                     }
@@ -2172,7 +2158,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         int top = 0;
         if (shifted) {
             top = drawHeight - drawHeight % layout.lineHeight - smoothOffset;
-            y = 0 - smoothOffset;
+            y = -smoothOffset;
             if (Layout.orientation != 1) {
                 x -= smoothOffset;
             } else {
