@@ -1215,9 +1215,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             if (subMode == 3) {
                 // waiting for the key to bind verbToAssign to
                 boolean digit = keyCode >= '0' && keyCode <= '9' || keyCode == '*' || keyCode == '#';
-                if (action == 8) {
+                if (action == FIRE) {
                     leaveMode();
-                } else if (!digit && action != 0 && action <= 8) {
+                } else if (!digit && action != 0 && action <= FIRE) {
                     showInput(Strings.pressKey + '\n' + Strings.keyAssignHint + '\n', 3, false);
                 } else {
                     String binding;
@@ -1265,7 +1265,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
         showStatus = false;
         if ((keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*')
-                && (BookReaderMidlet.get("digitkeys") != null || action == 0 || action > 8)) {
+                && (BookReaderMidlet.get("digitkeys") != null || action == 0 || action > FIRE)) {
             action = keyCode;
         }
         int keyPos = (mode == 2 && action >= '0' && action <= '9' ? "0123456789" : keyOrder).indexOf(action);
@@ -1595,7 +1595,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         StringBuffer keys = new StringBuffer();
         StringBuffer codes = new StringBuffer();
         int end;
-        for (int start = 0; (end = BookReaderMidlet.settingsText.indexOf(10, start + 1)) >= 0; start = end) {
+        for (int start = 0; (end = BookReaderMidlet.settingsText.indexOf('\n', start + 1)) >= 0; start = end) {
             String[] names = {"*", "#", Strings.keyLabel12, Strings.keyLabel13, Strings.keyLabel14,
                     Strings.keyLabel15, Strings.keyLabel16};
             int eq;
