@@ -200,21 +200,18 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      * replaces single line breaks followed by text with spaces, double line breaks are kept
      *
      * @param at - offset in buffer to start modify from
-     * @param l - how many bytes to check
+     * @param length - how many bytes to check
      */
-    private void collapseLines(int at, int l) {
+    private void collapseLines(int at, int length) {
         int value = 0;
-        boolean wd = wide;
-        byte[] bu = buffer;
         int breakAt = -1;
-        int single = endOfLine;
         int state = 3;
-        for (int i = at, len = at + l; i < len; i++) {
-            value = bu[i] & 0xff;
-            if (wd) {
-                value = bu[++i] == 0 ? value : '\u00ff';
+        for (int i = at, end = at + length; i < end; i++) {
+            value = buffer[i] & 0xff;
+            if (wide) {
+                value = buffer[++i] == 0 ? value : '\u00ff';
             }
-            if (value == single) {
+            if (value == endOfLine) {
                 if (state == 3) {
                     state = 2;
                     breakAt = i;
@@ -223,10 +220,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else {
                 if (value > 32 && state == 2) {
-                    if (wd) {
+                    if (wide) {
                         breakAt--;
                     }
-                    bu[breakAt] = 32;
+                    buffer[breakAt] = 32;
                 }
                 state = 3;
             }
@@ -236,13 +233,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
     /**
      * swaps the bytes of each pair, used for big endian text
      */
-    private void swapBytes(int start, int l) {
-        while (l > 0) {
+    private void swapBytes(int start, int length) {
+        while (length > 0) {
             byte value = buffer[start];
             buffer[start] = buffer[start + 1];
             buffer[start + 1] = value;
             start += 2;
-            l -= 2;
+            length -= 2;
         }
     }
 
@@ -770,8 +767,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        int b = 0;
-        int len = 0;
+        int loadedAt = 0;
+        int loadedLength = 0;
 
         position = pos;
 
@@ -781,30 +778,30 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
             serviceRepaints();
 
             // length of a buffer half
-            int l = buffer.length >> 1;
-            int shift = position - position % l;
+            int half = buffer.length >> 1;
+            int newStart = position - position % half;
 
             // keep the half that stays valid and load only the other one
-            if (bufferStart >= 0 && (isForward ? shift - bufferStart : bufferStart - shift) <= l) {
-                System.arraycopy(buffer, isForward ? l : 0, buffer, isForward ? 0 : l, l);
-                loadChunk(shift + (isForward ? l : 0), isForward ? l : 0, l);
-                b = isForward ? l : 0;
-                len = l;
+            if (bufferStart >= 0 && (isForward ? newStart - bufferStart : bufferStart - newStart) <= half) {
+                System.arraycopy(buffer, isForward ? half : 0, buffer, isForward ? 0 : half, half);
+                loadChunk(newStart + (isForward ? half : 0), isForward ? half : 0, half);
+                loadedAt = isForward ? half : 0;
+                loadedLength = half;
             } else {
-                loadChunk(shift, 0, l << 1);
-                b = 0;
-                len = l << 1;
+                loadChunk(newStart, 0, half << 1);
+                loadedAt = 0;
+                loadedLength = half << 1;
             }
 
-            bufferStart = shift;
+            bufferStart = newStart;
             busy = false;
         }
 
-        if (len > 0 && bufferStart == 0) {
+        if (loadedLength > 0 && bufferStart == 0) {
             checkTextStart();
         }
-        if (len > 0 && !wide && getPref("file") != null && BookReaderMidlet.get("fs_charreplace") != null) {
-            BookStore.replaceChars(buffer, b, len);
+        if (loadedLength > 0 && !wide && getPref("file") != null && BookReaderMidlet.get("fs_charreplace") != null) {
+            BookStore.replaceChars(buffer, loadedAt, loadedLength);
         }
         layout.setText(buffer, position - bufferStart, textLength - bufferStart, true, wide, endOfLine);
     }
@@ -1298,12 +1295,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         updateBacklight();
     }
 
-    private static void setKeyBinding(String bkey, String value) {
-        if (BookReaderMidlet.get("origkey." + bkey) == null) {
-            String orig = BookReaderMidlet.get(bkey);
-            BookReaderMidlet.put("origkey." + bkey, orig != null ? orig : "none");
+    private static void setKeyBinding(String binding, String value) {
+        if (BookReaderMidlet.get("origkey." + binding) == null) {
+            String orig = BookReaderMidlet.get(binding);
+            BookReaderMidlet.put("origkey." + binding, orig != null ? orig : "none");
         }
-        BookReaderMidlet.put(bkey, value);
+        BookReaderMidlet.put(binding, value);
     }
 
     private void runVerb(String verb) {
@@ -1719,8 +1716,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
      */
     private int executeItem(int item) {
         currentItem = item;
-        String s;
-        int result = (s = BookReaderMidlet.get("" + item + ".after")) == null ? 0 : s.equals("menu") ? 2 : 1;
+        String after;
+        int result = (after = BookReaderMidlet.get("" + item + ".after")) == null ? 0 : after.equals("menu") ? 2 : 1;
         String message = null;
         AlertType type = AlertType.INFO;
         String editValue = null;
