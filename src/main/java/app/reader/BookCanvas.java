@@ -474,8 +474,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
             } else if (pendingCommand == -9) {
                 if (currentItem == 15) {
-                    // Rename Library *.props
-                    if ((alertText = BookStore.renameLibrary(pat)) == null) {
+                    // Save library: the file books to a *.props file
+                    if ((alertText = BookStore.saveLibrary(pat)) == null) {
                         alertText = Strings.done;
                     }
                 } else if (currentItem == 158) {

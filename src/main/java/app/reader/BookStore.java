@@ -151,7 +151,7 @@ final class BookStore {
      * writes the values of the file books, renumbered from 0, to the file
      * @return an error text or null
      */
-    static String renameLibrary(String url) {
+    static String saveLibrary(String url) {
         int[] numbers = new int[firstFree()];
         int count = 0;
         for (int n = 0; n < numbers.length; n++) {
