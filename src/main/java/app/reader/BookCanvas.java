@@ -372,7 +372,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
         return found;
     }
 
-    private void handleTextBox(TextBox box) {
+    private void checkPassword(TextBox box) {
         if (box.getString().equals(BookReaderMidlet.get("password"))) {
             if (bookKey != null) {
                 BookReaderMidlet.display.setCurrent(this);
@@ -469,7 +469,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
                 }
 
             } else if (pendingCommand == -1) {
-                handleTextBox(box);
+                checkPassword(box);
                 backToCanvas = false;
 
             } else if (pendingCommand == -9) {
